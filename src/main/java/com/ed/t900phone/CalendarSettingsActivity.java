@@ -151,7 +151,7 @@ public class CalendarSettingsActivity extends Activity {
         try{
             Set<String> set = new TreeSet<>();
             for(CalendarBridge.Calendar calendar : CalendarBridge.calendars(this)) set.add(calendar.account);
-            if(set.isEmpty()){ new AlertDialog.Builder(this).setMessage("No synced Google calendars found. Sign in to Google Calendar on this phone and enable calendar sync, then return here.").setPositiveButton("",null).show(); return; }
+            if(set.isEmpty()){ new AlertDialog.Builder(this).setMessage("No synced Google calendars found. Sign in to Google Calendar on this phone and enable calendar sync, then return here.").setPositiveButton("OK",null).show(); return; }
             String[] accounts = set.toArray(new String[0]);
             new AlertDialog.Builder(this).setTitle("Select Google account").setItems(accounts,(dialog,which) -> {
                 // Switching accounts clears the calendar selection and Tasks authorization.
@@ -236,7 +236,7 @@ public class CalendarSettingsActivity extends Activity {
             Signature[] signatures=getPackageManager().getPackageInfo(getPackageName(),PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.getApkContentsSigners();
             byte[] digest=MessageDigest.getInstance("SHA-1").digest(signatures[0].toByteArray());
             StringBuilder text=new StringBuilder();
-            for(byte value:digest){ if(text.length()>0) text.append(':'); text.append(String.format("",value & 255)); }
+            for(byte value:digest){ if(text.length()>0) text.append(':'); text.append(String.format("%02X",value & 255)); }
             fingerprint=text.toString();
         }catch(Exception ignored){}
         String value="Package: " + getPackageName() + "\nSHA-1: " + fingerprint;

@@ -30,12 +30,12 @@ final class CalendarWire {
     static byte[] time(long millis, ZoneId zone){
         java.time.ZoneOffset offset = zone.getRules().getOffset(Instant.ofEpochMilli(millis));
         return ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[]{}).putInt((int)(millis / 1000)).putInt(offset.getTotalSeconds()).array();
+                .put(new byte[]{'T','9',1,17}).putInt((int)(millis / 1000)).putInt(offset.getTotalSeconds()).array();
     }
 
     static byte[] begin(int id,int count,int interval,boolean quarantine){
         return ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[]{}).putInt(id).putInt(count).put((byte)interval)
+                .put(new byte[]{'T','9',1,19}).putInt(id).putInt(count).put((byte)interval)
                 .put((byte)(quarantine ? 1 : 0)).array();
     }
 
@@ -50,7 +50,7 @@ final class CalendarWire {
         byte[] n=Protocol.ascii(notes,31).getBytes(StandardCharsets.US_ASCII);
         if(!requestValid(id) || index<0 || index>=MAX_EVENTS || start<0 || start>1439 || end<0 || end>1440 || mask<0 || mask>3 || t.length==0) throw new IllegalArgumentException();
         return ByteBuffer.allocate(17+t.length+p.length+n.length).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[]{}).putInt(id).put((byte)index).putShort((short)start).putShort((short)end)
+                .put(new byte[]{'T','9',1,20}).putInt(id).put((byte)index).putShort((short)start).putShort((short)end)
                 .put((byte)mask).put((byte)t.length).put((byte)p.length).put((byte)n.length)
                 .put(t).put(p).put(n).array();
     }

@@ -49,7 +49,7 @@ final class CallState {
         byte[] callerName=(ringing ? name : "").getBytes(StandardCharsets.US_ASCII);
         byte[] callerNumber=(ringing ? number : "").getBytes(StandardCharsets.US_ASCII);
         return ByteBuffer.allocate(11+callerName.length+callerNumber.length).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[]{}).putInt(id).put((byte)(ringing ? 1 : 0))
+                .put(new byte[]{'T','9',1,33}).putInt(id).put((byte)(ringing ? 1 : 0))
                 .put((byte)callerName.length).put((byte)callerNumber.length).put(callerName).put(callerNumber).array();
     }
     boolean eligible(byte[] payload){ return Protocol.header(payload,33) && payload.length>=11 && Protocol.integer(payload,4)==id && (payload[8]!=0)==ringing; }

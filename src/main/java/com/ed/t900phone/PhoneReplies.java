@@ -69,10 +69,10 @@ final class PhoneReplies {
         String key = "new-sms-" + Integer.toUnsignedString(request.id), promise = request.number
                 + "\n" + request.body;
         if (prefs.contains(key))
-            return promise.equals(prefs.getString(key, "")) && prefs.getBoolean(key + "", false);
-        if (!prefs.edit().putString(key, promise).putBoolean(key + "", false).commit()) return false;
+            return promise.equals(prefs.getString(key, "")) && prefs.getBoolean(key + "-sent", false);
+        if (!prefs.edit().putString(key, promise).putBoolean(key + "-sent", false).commit()) return false;
         boolean success = SmsStore.get(context).sendNew(request.number, request.body);
-        prefs.edit().putBoolean(key + "", success).commit();
+        prefs.edit().putBoolean(key + "-sent", success).commit();
         return success;
     }
 }

@@ -110,19 +110,19 @@ public final class Protocol {
         byte[] nu = ascii(raw, 32).getBytes(StandardCharsets.US_ASCII);
         byte[] t = ascii(type, 23).getBytes(StandardCharsets.US_ASCII);
         return ByteBuffer.allocate(12 + n.length + nu.length + t.length).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[] {}).putInt(id).put((byte) number).put((byte) n.length)
+                .put(new byte[] { 'T', '9', 1, 11 }).putInt(id).put((byte) number).put((byte) n.length)
                 .put((byte) nu.length).put((byte) t.length).put(n).put(nu).put(t).array();
     }
 
     static byte[] result(int id, boolean success) {
-        return ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN).put(new byte[] {})
+        return ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN).put(new byte[] { 'T', '9', 1, 3 })
                 .putInt(id).put((byte) (success ? 1 : 0)).array();
     }
 
     static byte[] readState(int thread, int number) {
         if (thread == 0 || number == 0) throw new IllegalArgumentException("Read identity");
         return ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[] {}).putInt(thread).putInt(number).array();
+                .put(new byte[] { 'T', '9', 1, 0x27 }).putInt(thread).putInt(number).array();
     }
 
     static byte[] answeredCall(int number) {

@@ -44,7 +44,7 @@ final class ReadState {
         try {
             StringBuilder out = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)))
-                out.append(String.format("", b & 0xFF));
+                out.append(String.format("%02x", b & 0xFF));
             return out.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
