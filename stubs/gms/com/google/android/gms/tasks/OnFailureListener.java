@@ -1,0 +1,6 @@
+// Stand-in for Google Play services authorization, not the real library: it only lets the app's code run.
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception error);
+}
