@@ -66,6 +66,9 @@ public final class RelayService implements HttpHandler {
         } catch (Failure f) { code = f.code; out = error(f.error); }
         catch (JSONException | IllegalArgumentException e) { code = 400; out = error("bad_request"); }
         catch (Exception e) { code = 503; out = error("service_unavailable"); }
+        // The host JVM's HttpURLConnection cannot read a 401 answer to a fixed-length POST (it throws
+        // HttpRetryException; Android's does not), so such answers go out as 403 with the same error.
+        if (code == 401 && x.getRequestMethod().equals("POST")) code = 403;
         byte[] data = out.toString().getBytes(StandardCharsets.UTF_8);
         try (x) { x.getResponseHeaders().set("Content-Type", "application/json"); x.sendResponseHeaders(code, data.length); x.getResponseBody().write(data); }
     }
