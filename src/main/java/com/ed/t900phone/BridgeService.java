@@ -859,10 +859,10 @@ public class BridgeService extends Service {
         } else {
             if (otaWakeLock != null && otaWakeLock.isHeld()) otaWakeLock.release();
             // Leaving fast mode keeps only the in-flight frame and 9-byte header-62 frames whose
-            // byte 8 is 5.
+            // byte 8 is 4 or 5 (PagerUpdate's final results, queued just before it leaves).
             otaQueue.removeIf(frame -> frame != writing
                 && (!Protocol.header(frame, 62)
-                || frame.length != 9 || frame[8] != 5));
+                || frame.length != 9 || frame[8] != 4 && frame[8] != 5));
         }
         if (!enabled && previous && otaBoostRequested) {
             if (gatt != null) try { gatt.requestConnectionPriority(
