@@ -25,8 +25,6 @@ import java.util.stream.Collectors;
  * in the "read-sync" preferences beside the two switches "sms-enabled" and "cleared-enabled".
  */
 final class ReadSync {
-    /** Answered calls kept until the pager acknowledges them; past this the oldest is dropped. */
-    private static final int CALLS = 64;
     private static ReadSync instance;
     private final Context context;
     private ReadState state = new ReadState();
@@ -142,9 +140,7 @@ final class ReadSync {
     }
 
     synchronized void answeredCall(int call) {
-        if (!calls.add(call)) return;
-        while (calls.size() > CALLS) calls.remove(calls.iterator().next());
-        save(true);
+        if (calls.add(call)) save(true);
     }
 
     synchronized void acknowledgeCall(int call) {
