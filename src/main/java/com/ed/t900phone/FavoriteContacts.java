@@ -15,7 +15,7 @@ import java.util.List;
  * 10, one frame 11 per contact (index from 0), end marker 12, each carrying the request id.
  */
 final class FavoriteContacts {
-    static final int LIMIT = 64;
+    private static final int LIMIT = 64;
 
     /** Without READ_CONTACTS, or when the lookup fails, only the two markers with 0 come back. */
     static List<byte[]> frames(Context context, int request) {
