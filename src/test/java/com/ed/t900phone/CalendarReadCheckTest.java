@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,8 @@ public class CalendarReadCheckTest {
         }
     }
 
-    @Before public void setUp() {
+    @Before public void setUp() throws Exception {
+        reset();
         Application app = RuntimeEnvironment.getApplication();
         CalendarProvider calendars = CalendarProvider.install();
         calendars.addCalendar(1, "ann@gmail.com", "com.google", "Work", false);

@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +40,8 @@ public class CalendarSettingsTest {
     private CalendarProvider calendars;
     private SharedPreferences prefs;
 
-    @Before public void setUp() {
+    @Before public void setUp() throws Exception {
+        reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         calendars = CalendarProvider.install();
@@ -59,30 +60,30 @@ public class CalendarSettingsTest {
         shadowOf(info.signingInfo).setSignatures(new Signature[]{new Signature("abc".getBytes(StandardCharsets.US_ASCII))});
         Activity activity = Robolectric.buildActivity(CalendarSettingsActivity.class).setup().get();
 
-        click(activity, "Choose Google account");
+        tap(activity, "Choose Google account");
         AlertDialog accounts = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[]{"ann@gmail.com", "bob@gmail.com"}, shadowOf(accounts).getItems());
         shadowOf(accounts).clickOnItem(0);
-        idle();
+        idle(0);
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[]{"Family", "Work (needs sync)"}, shadowOf(choice).getItems());
         shadowOf(choice).clickOnItem(1);
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(0);
         assertEquals(Set.of("1"), prefs.getStringSet("calendars", null));
         assertEquals(3, prefs.getInt("revision", 0)); // account, save, refresh
         assertEquals(1, syncEvents(1));
         assertEquals(1, syncEvents(2));
         assertTrue(text(activity).contains("Included on your pager"));
 
-        click(activity, "Google Tasks · advanced");
-        click(activity, "Authorize Google Tasks");
+        tap(activity, "Google Tasks · advanced");
+        tap(activity, "Authorize Google Tasks");
         assertTrue(prefs.getBoolean("tasks_enabled", false));
         assertTrue(text(activity).contains("Tasks: authorized."));
-        click(activity, "Disable Tasks access");
+        tap(activity, "Disable Tasks access");
         assertFalse(prefs.getBoolean("tasks_enabled", true));
 
-        click(activity, "Google Tasks setup");
+        tap(activity, "Google Tasks setup");
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.contains("Package: com.ed.t900phone\nSHA-1: "
                 + "A9:99:3E:36:47:06:81:6A:BA:3E:25:71:78:50:C2:6C:9C:D0:D8:9D\n"));
@@ -92,14 +93,14 @@ public class CalendarSettingsTest {
         prefs.edit().putString("account", "ann@gmail.com").putStringSet("calendars", Set.of("1"))
                 .putBoolean("tasks_enabled", true).commit();
         Activity activity = Robolectric.buildActivity(CalendarSettingsActivity.class).setup().get();
-        click(activity, "Change account");
+        tap(activity, "Change account");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // same account: kept
-        idle();
+        idle(0);
         assertEquals(Set.of("1"), prefs.getStringSet("calendars", null));
         assertTrue(prefs.getBoolean("tasks_enabled", false));
-        click(activity, "Change account");
+        tap(activity, "Change account");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle();
+        idle(0);
         assertEquals("bob@gmail.com", prefs.getString("account", ""));
         assertTrue(prefs.getStringSet("calendars", null).isEmpty());
         assertFalse(prefs.getBoolean("tasks_enabled", true));
@@ -113,26 +114,6 @@ public class CalendarSettingsTest {
             c.moveToFirst();
             return c.getInt(0);
         }
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    /** Taps the view showing exactly this text, or its nearest clickable parent. */
-    private static void click(Activity activity, String label) {
-        View view = find(activity.getWindow().getDecorView(), label);
-        if (view == null) throw new AssertionError("No view " + label + " in " + text(activity));
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static String text(Activity activity) { return collect(activity.getWindow().getDecorView(), new StringBuilder()).toString(); }

@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -48,7 +48,7 @@ public class CallsTest {
     }
 
     @Before public void start() throws Exception {
-        ConnectTest.reset();
+        reset();
         Telecom.ended = 0;
         ContactsProvider.install().addContact("Ada Lovelace", "+1 555 123 0001",
                 ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, false);
@@ -56,14 +56,11 @@ public class CallsTest {
                 Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_CONTACTS);
         pager = PagerStandIn.install(app, ADDRESS, "Meshtastic 07ab");
         phone(TelephonyManager.EXTRA_STATE_IDLE, null); // no call left over from an earlier test
-        bridge = Robolectric.buildService(BridgeService.class,
-                new Intent(app, BridgeService.class).putExtra("address", ADDRESS)).create().startCommand(0, 1);
-        ConnectTest.idle(3000);
-        assertTrue(BridgeService.connected());
+        bridge = connect(app, ADDRESS);
         pager.clearWritten();
     }
 
-    @After public void stop() throws Exception { bridge.destroy(); ConnectTest.reset(); }
+    @After public void stop() { bridge.destroy(); }
 
     /** The phone changes state and Android broadcasts PHONE_STATE. */
     private void phone(String state, String number) {
@@ -75,7 +72,7 @@ public class CallsTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, state);
         if (number != null) intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
         app.sendBroadcast(intent);
-        ConnectTest.idle(1000);
+        idle(1000);
     }
 
     private static int integer(byte[] f, int at) { return ByteBuffer.wrap(f).order(ByteOrder.LITTLE_ENDIAN).getInt(at); }
@@ -94,7 +91,7 @@ public class CallsTest {
     private int command(int type, int request, int call) {
         pager.send(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
                 .put(new byte[] {'T', '9', 1, (byte) type}).putInt(request).putInt(call).array());
-        ConnectTest.idle(2000);
+        idle(2000);
         for (byte[] f : pager.written(type + 1))
             if (f.length == 9 && integer(f, 4) == request) return f[8];
         return -1;

@@ -1,21 +1,17 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ed.t900phone.standin.OpenAiService;
 import com.ed.t900phone.standin.Services;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 import static java.util.concurrent.TimeUnit.*;
 
 import org.json.JSONObject;
@@ -37,42 +33,16 @@ public class ChatActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before public void start() throws Exception {
-        services = Services.start(null);
-        // ChatClient is a process singleton; each test gets a fresh one for its own application.
-        Field single = ChatClient.class.getDeclaredField("singleton");
-        single.setAccessible(true);
-        single.set(null, null);
+        reset();
+        services = services(null);
         activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
     }
 
-    @After public void stop() { if (services != null) services.stop(); }
-
-    static boolean await(BooleanSupplier done, long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-        }
-        return false;
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
+    @After public void stop() throws Exception { if (services != null) services.stop(); reset(); }
 
     private View screen() { return activity.getWindow().getDecorView(); }
 
-    private void tap(String label) {
-        View v = find(screen(), label);
-        assertNotNull(label, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    private void tap(String label) { AppTestSupport.tap(activity, label); }
 
     /** Plays the browser for the authorize URL the app opened and waits for the status to settle. */
     private String browse(String expectedStatus) throws Exception {
@@ -89,7 +59,7 @@ public class ChatActivityTest {
     private void chooseItem(int index) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog).clickOnItem(index);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     @Test public void signInChooseModelAskSwitchAndSignOut() throws Exception {

@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,9 @@ import com.ed.t900phone.standin.PagerStandIn;
 import com.ed.t900phone.standin.Services;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
-import static java.util.concurrent.TimeUnit.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,11 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 20: ChatGPT questions from the pager (frames 58) answered as frames 59. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,28 +35,16 @@ public class ChatBridgeTest {
     private ServiceController<BridgeService> bridge;
 
     @Before public void start() throws Exception {
-        services = Services.start(null);
-        Field single = ChatClient.class.getDeclaredField("singleton");
-        single.setAccessible(true);
-        single.set(null, null);
+        reset();
+        services = services(null);
         pager = PagerStandIn.install(app, PAGER, "Meshtastic 20ab");
-        bridge = Robolectric.buildService(BridgeService.class,
-                new Intent(app, BridgeService.class).putExtra("address", PAGER)).create().startCommand(0, 1);
-        assertTrue(await(BridgeService::connected, 5000));
-        ShadowLooper.idleMainLooper(3, SECONDS);
+        bridge = connect(app, PAGER);
     }
 
-    @After public void stop() {
+    @After public void stop() throws Exception {
         if (bridge != null) bridge.destroy();
         if (services != null) services.stop();
-    }
-
-    private static boolean await(BooleanSupplier done, long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper(500, MILLISECONDS);
-            if (done.getAsBoolean()) return true;
-        }
-        return false;
+        reset();
     }
 
     private void signIn() throws Exception {

@@ -1,27 +1,20 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.ed.t900phone.standin.PagerStandIn;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.time.ZoneId;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,16 +33,6 @@ public class ConnectTest {
     private PagerStandIn pager;
     private ServiceController<BridgeService> bridge;
 
-    /** Process-wide singletons outlive a test's Application under Robolectric: start afresh. */
-    static void reset() throws Exception {
-        for (Class<?> c : new Class<?>[] {ReadSync.class, SmsStore.class, NotificationHistoryStore.class}) {
-            Field f = c.getDeclaredField("instance"); f.setAccessible(true); f.set(null, null);
-        }
-        BridgeService.instance = null; MessagesListener.instance = null; BridgeService.status = "Disconnected";
-    }
-
-    static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
     /** Starts BridgeService from the intent the app asked Android to start, as the host would. */
     private BridgeService startRequested() {
         Intent started = shadowOf(app).getNextStartedService();
@@ -58,29 +41,6 @@ public class ConnectTest {
         bridge = Robolectric.buildService(BridgeService.class, started).create().startCommand(0, 1);
         idle(100);
         return bridge.get();
-    }
-
-    static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
-            View found = find(group.getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static TextView text(Activity a, String text) {
-        return (TextView) find(a.getWindow().getDecorView(),
-                v -> v instanceof TextView t && v.isShown() && text.contentEquals(t.getText()));
-    }
-
-    /** Taps the nearest tappable view around the text, as a finger would. */
-    private static void tap(Activity a, String text) {
-        View view = text(a, text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        idle(0);
     }
 
     private String notificationText() {
@@ -93,9 +53,8 @@ public class ConnectTest {
         pager = PagerStandIn.install(app, ADDRESS, "Meshtastic 02ab");
     }
 
-    @After public void stop() throws Exception {
+    @After public void stop() {
         if (bridge != null && BridgeService.instance == bridge.get()) bridge.destroy();
-        reset();
     }
 
     @Test public void connectTabStartsBridgeAndLinkBecomesReady() {

@@ -1,11 +1,11 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 
 import com.ed.t900phone.standin.CalendarProvider;
 import com.ed.t900phone.standin.PagerStandIn;
@@ -19,18 +19,14 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 9: the pager's day view (request 18 → begin 19, events 20, result 21; revision 25). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +40,7 @@ public class DayViewTest {
     private ServiceController<BridgeService> bridge;
 
     @Before public void start() throws Exception {
+        reset();
         services = services(null);
         calendar = CalendarProvider.install();
         calendar.addCalendar(1, "me@example.com", "com.google", "Work", true);
@@ -60,32 +57,6 @@ public class DayViewTest {
         if (services != null) services.stop();
     }
 
-    /** As MainActivity.connect: BridgeService started for the pager stand-in's address, link awaited. */
-    static ServiceController<BridgeService> connect(Application app, String address) throws Exception {
-        ServiceController<BridgeService> bridge = Robolectric.buildService(BridgeService.class,
-                new Intent(app, BridgeService.class).putExtra("address", address)).create().startCommand(0, 1);
-        assertTrue(await(BridgeService::connected, 5000));
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        return bridge;
-    }
-
-    /** Services.start, waiting (bounded) while another test JVM on this machine holds port 443. */
-    static Services services(java.io.File folder) throws Exception {
-        for (int tries = 1; ; tries++, Thread.sleep(200)) {
-            try { return Services.start(folder); }
-            catch (java.net.BindException e) { if (tries >= 300) throw e; }
-        }
-    }
-
-    /** Runs the main looper (500 ms of its clock a step) until done, for up to ms of real time. */
-    static boolean await(BooleanSupplier done, long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper(500, MILLISECONDS);
-            if (done.getAsBoolean()) return true;
-        }
-        return false;
-    }
-
     private long at(int hour, int minute) {
         return DAY.atTime(hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
@@ -94,6 +65,7 @@ public class DayViewTest {
 
     /** The pager asks for a day; returns the frames 19/20/21 that came back for that request. */
     private List<byte[]> ask(int request) throws Exception {
+        idle(1500); // calendar edits settle first: BridgeService's 1.5 s debounce, then their revision 25
         pager.clearWritten();
         pager.send(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).put(new byte[] {'T', '9', 1, 18})
                 .putInt(request).putInt(CalendarWire.key(DAY)).array());

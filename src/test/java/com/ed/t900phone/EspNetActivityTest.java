@@ -1,9 +1,8 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static com.ed.t900phone.EspNetDeliveryTest.PASSWORD;
 import static com.ed.t900phone.EspNetDeliveryTest.await;
-import static com.ed.t900phone.EspNetDeliveryTest.click;
-import static com.ed.t900phone.EspNetDeliveryTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.ed.t900phone.standin.Services;
 
@@ -33,13 +31,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class EspNetActivityTest {
     private Services services;
 
-    @Before public void start() throws Exception { EspNetDeliveryTest.reset(); services = Services.start(null); }
-    @After public void stop() throws Exception { EspNetDeliveryTest.reset(); services.stop(); }
+    @Before public void start() throws Exception { reset(); services = services(null); }
+    @After public void stop() throws Exception { reset(); services.stop(); }
 
     private static void type(Activity a, String hint, String text) {
         find(a, EditText.class, e -> hint.equals(String.valueOf(e.getHint()))).setText(text);
     }
-    private static boolean shows(Activity a, String text) { return find(a, TextView.class, t -> text.contentEquals(t.getText())) != null; }
+    private static boolean shows(Activity a, String text) { return text(a, text) != null; }
     private static Switch directorySwitch(Activity a) { return find(a, Switch.class, s -> true); }
     private static String items() { return Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()); }
 
@@ -47,9 +45,9 @@ public class EspNetActivityTest {
         for (int i = 1; i <= 11; i++) EspNet.request("/accounts", "", new JSONObject()
                 .put("username", String.format("peer%02d", i)).put("password", PASSWORD));
         Activity a = Robolectric.buildActivity(EspNetActivity.class).setup().get();
-        click(a, "New to ESTnet? Create an account");
+        tap(a, "New to ESTnet? Create an account");
         type(a, "Username", " Alice "); type(a, "Password", PASSWORD); type(a, "Confirm password", PASSWORD);
-        click(a, "Create account");
+        tap(a, "Create account");
         await("signed in", () -> shows(a, "@alice"), 10000);
 
         // The switch loads the server profile; a toggle is saved, so a fresh screen loads it off.
@@ -63,7 +61,7 @@ public class EspNetActivityTest {
         assertFalse(directorySwitch(again).isChecked());
 
         // Ten users a page; "Load more" fetches the rest after the cursor.
-        click(a, "Explore ESTnet users");
+        tap(a, "Explore ESTnet users");
         await("first page", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(items(), items().startsWith("[@peer01 · Offline, ") && items().endsWith("@peer10 · Offline, Load more users…]"));
@@ -74,7 +72,7 @@ public class EspNetActivityTest {
         // Sign out empties the local queue.
         EspNet.offer(a, Protocol.numberedMessage(7, 9, 1000, "Ann", "Hi", true, 1, "+15551230000"));
         await("queued", () -> "1".equals(EspNetDeliveryTest.rows("SELECT count(*) FROM pending")), 10000);
-        click(a, "Sign out");
+        tap(a, "Sign out");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("signed out", () -> shows(a, "Create your account"), 10000);
         assertEquals("0", EspNetDeliveryTest.rows("SELECT count(*) FROM pending"));
@@ -84,20 +82,20 @@ public class EspNetActivityTest {
     @Test public void signInErrors() throws Exception {
         EspNet.request("/accounts", "", new JSONObject().put("username", "bob").put("password", PASSWORD));
         Activity a = Robolectric.buildActivity(EspNetActivity.class).setup().get();
-        type(a, "Username", "bob"); type(a, "Password", "wrong password!!"); click(a, "Sign in");
+        type(a, "Username", "bob"); type(a, "Password", "wrong password!!"); tap(a, "Sign in");
         await("wrong password", () -> shows(a, "Username or password is incorrect"), 10000);
         assertEquals("", find(a, EditText.class, e -> "Password".equals(String.valueOf(e.getHint()))).getText().toString());
 
-        click(a, "New to ESTnet? Create an account");
+        tap(a, "New to ESTnet? Create an account");
         type(a, "Username", "bob"); type(a, "Password", PASSWORD); type(a, "Confirm password", "something else");
-        click(a, "Create account");
+        tap(a, "Create account");
         assertTrue(shows(a, "Passwords do not match"));
-        type(a, "Password", PASSWORD); type(a, "Confirm password", PASSWORD); click(a, "Create account");
+        type(a, "Password", PASSWORD); type(a, "Confirm password", PASSWORD); tap(a, "Create account");
         await("taken", () -> shows(a, "That username is already taken"), 10000);
         assertFalse(EspNet.enabled(a));
 
-        click(a, "Already have an account? Sign in");
-        type(a, "Username", "bob"); type(a, "Password", PASSWORD); click(a, "Sign in");
+        tap(a, "Already have an account? Sign in");
+        type(a, "Username", "bob"); type(a, "Password", PASSWORD); tap(a, "Sign in");
         await("signed in", () -> shows(a, "@bob"), 10000);
     }
 }

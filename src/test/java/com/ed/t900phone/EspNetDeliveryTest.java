@@ -1,8 +1,8 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,29 +12,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ed.t900phone.standin.PagerStandIn;
 import com.ed.t900phone.standin.RelayService;
 import com.ed.t900phone.standin.Services;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
@@ -69,36 +62,12 @@ public class EspNetDeliveryTest {
     static void await(String what, Check check, long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; !check.ok(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + " (" + EspNet.status + ")");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(100);
             if (System.currentTimeMillis() - kicked < 1000) continue;
             kicked = System.currentTimeMillis();
             ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
             for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) c.onAvailable(null);
         }
-    }
-    /** Drops the process-wide singletons (stopping EspNet's threads) so each test starts afresh. */
-    static void reset() throws Exception {
-        Field f = EspNet.class.getDeclaredField("instance"); f.setAccessible(true);
-        if (f.get(null) != null) for (String name : new String[]{"feedWorker", "movieWorker", "worker", "db"}) {
-            Field w = EspNet.class.getDeclaredField(name); w.setAccessible(true); Object o = w.get(f.get(null));
-            if (o instanceof ExecutorService) { ((ExecutorService) o).shutdown(); ((ExecutorService) o).awaitTermination(3, TimeUnit.SECONDS); }
-            else if (o != null) ((SQLiteDatabase) o).close();
-        }
-        for (Class<?> c : new Class<?>[]{EspNet.class, SmsStore.class, ReadSync.class, NotificationHistoryStore.class}) {
-            Field i = c.getDeclaredField("instance"); i.setAccessible(true); i.set(null, null);
-        }
-        BridgeService.instance = null; MessagesListener.instance = null; EspNet.pagerConnection = "offline"; EspNet.pagerLastSeen = 0;
-    }
-    static <T extends View> T find(View v, Class<T> type, Predicate<T> p) {
-        if (type.isInstance(v) && p.test(type.cast(v))) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type, p); if (found != null) return found;
-        }
-        return null;
-    }
-    static <T extends View> T find(Activity a, Class<T> type, Predicate<T> p) { return find(a.getWindow().getDecorView(), type, p); }
-    static void click(Activity a, String text) {
-        TextView v = find(a, TextView.class, t -> text.contentEquals(t.getText())); assertNotNull(text, v); v.performClick();
     }
     /** The first column of the first row of a query on EspNet's queue database. */
     static String rows(String sql, String... args) {
@@ -107,13 +76,12 @@ public class EspNetDeliveryTest {
     }
 
     @Before public void start() throws Exception {
-        reset(); services = Services.start(null);
+        reset(); services = services(null);
         pager = PagerStandIn.install(app, ADDRESS, "Meshtastic T900");
         String[] error = {"pending"};
         EspNet.get(app).login("owner", PASSWORD, true, e -> error[0] = e);
         await("sign in", () -> error[0] == null, 10000);
-        bridge = Robolectric.buildService(BridgeService.class, new Intent().putExtra("address", ADDRESS)).create().startCommand(0, 1);
-        await("Bluetooth link", BridgeService::connected, 10000);
+        bridge = connect(app, ADDRESS);
     }
     @After public void stop() throws Exception {
         if (listener != null) listener.destroy();
@@ -122,7 +90,7 @@ public class EspNetDeliveryTest {
 
     /** "Pair pager securely"; the pager answers provision frame 47 with result 48 (first refusing, if asked). */
     private EspNetCrypto pair(boolean refuseFirst) throws Exception {
-        click(Robolectric.buildActivity(EspNetActivity.class).setup().get(), "Pair pager securely");
+        tap(Robolectric.buildActivity(EspNetActivity.class).setup().get(), "Pair pager securely");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("provision frame 47", () -> !pager.written(47).isEmpty(), 15000);
         byte[] f = pager.written(47).get(0);

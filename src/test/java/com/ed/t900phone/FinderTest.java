@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ed.t900phone.standin.PagerStandIn;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -56,10 +53,11 @@ public class FinderTest {
     private ServiceController<BridgeService> bridge;
 
     @Before public void start() throws Exception {
+        reset();
         PcmTrack.samples = 0;
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
         pager = PagerStandIn.install(app, PAGER, "Meshtastic 13ab");
-        bridge = DayViewTest.connect(app, PAGER);
+        bridge = connect(app, PAGER);
         pager.clearWritten();
     }
 
@@ -67,31 +65,15 @@ public class FinderTest {
 
     private static long now() { return System.currentTimeMillis() / 1000; }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView t && view.isShown() && text.contentEquals(t.getText())) return view;
-        if (view instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) {
-            View found = find(g.getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static void tap(Activity a, String text) {
-        View view = find(a.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-    }
-
     /** Waits for the next frame of this type the phone writes. */
     private byte[] next(int type, int before) throws Exception {
-        assertTrue("frame " + type, DayViewTest.await(() -> pager.written(type).size() > before, 5000));
+        assertTrue("frame " + type, await(() -> pager.written(type).size() > before, 5000));
         return pager.written(type).get(before);
     }
 
     private void shows(Activity a, String status) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNotNull("shows " + status, find(a.getWindow().getDecorView(), status));
+        assertNotNull("shows " + status, text(a, status));
     }
 
     @Test public void overviewButtonsRingAndStopThePager() throws Exception {

@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.reset;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import android.app.Application;
 
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 3: find-my-phone (72 → 73) and find-my-pager (70, 71) frames as DeviceFinder and BridgeService use them. */
 @RunWith(RobolectricTestRunner.class)
 public class FinderWireTest {
+    @Before public void fresh() throws Exception { reset(); }
+
     private static long now() { return System.currentTimeMillis() / 1000; }
 
     private static void reply(byte[] reply, int id, int start, int code) {

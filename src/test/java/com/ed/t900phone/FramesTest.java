@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,12 +43,7 @@ public class FramesTest {
 
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Process-wide singletons outlive a test's Application under Robolectric: start them afresh.
-        for (Class<?> c : new Class<?>[] {ReadSync.class, SmsStore.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        reset();
     }
 
     private static void header(byte[] frame, int type) {

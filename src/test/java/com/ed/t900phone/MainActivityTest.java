@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,16 +8,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,29 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), match);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    static TextView text(Activity a, String text) {
-        return (TextView) find(a.getWindow().getDecorView(),
-                v -> v instanceof TextView t && v.isShown() && text.contentEquals(t.getText()));
-    }
-
-    /** Taps the nearest tappable view around the text, as a finger on it would. */
-    static void tap(Activity a, String text) {
-        View view = text(a, text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    /** Screens start EspNet's and ChatClient's threads: stopped after each test. */
+    @Before @After public void fresh() throws Exception { reset(); }
 
     private static Switch toggle(Activity a, String description) {
         return (Switch) find(a.getWindow().getDecorView(),

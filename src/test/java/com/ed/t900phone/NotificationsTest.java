@@ -1,12 +1,12 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.Person;
-import android.content.Intent;
 import android.os.Process;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -39,20 +39,15 @@ public class NotificationsTest {
     private int nextId = 1;
 
     @Before public void start() throws Exception {
-        ConnectTest.reset();
+        reset();
         pager = PagerStandIn.install(app, ADDRESS, "Meshtastic 04ab");
-        bridge = Robolectric.buildService(BridgeService.class,
-                new Intent(app, BridgeService.class).putExtra("address", ADDRESS)).create().startCommand(0, 1);
-        ConnectTest.idle(3000);
-        assertTrue(BridgeService.connected());
+        bridge = connect(app, ADDRESS);
         listener = Robolectric.buildService(MessagesListener.class).create();
         listener.get().onListenerConnected();
         pager.clearWritten();
     }
 
-    @After public void stop() throws Exception {
-        listener.destroy(); bridge.destroy(); ConnectTest.reset();
-    }
+    @After public void stop() { listener.destroy(); bridge.destroy(); }
 
     private static Person person(String name, String uri) {
         return new Person.Builder().setName(name).setUri(uri).build();
@@ -93,15 +88,15 @@ public class NotificationsTest {
     @Test public void chatNotificationsReachPagerUntilReceipt() {
         post(NotificationSource.GOOGLE, nextId++, builder().setStyle(chat(null, false,
                 person("Ada", "tel:+1 555 123 0001"), "Lunch at noon?")).build());
-        ConnectTest.idle(1000);
+        idle(1000);
         assertEquals(List.of("8|Ada|+15551230001|0|"), wrapped("Lunch at noon?"));
         // No receipt: written again after MessageDelivery's 5 s, then receipt 14 status 1 closes it.
-        ConnectTest.idle(5500);
+        idle(5500);
         assertEquals(2, wrapped("Lunch at noon?").size());
         byte[] receipt = {'T', '9', 1, 14, 0, 0, 0, 0, 0, 0, 0, 0, 1};
         System.arraycopy(pager.written(38).get(0), 4, receipt, 4, 8);
         pager.send(receipt);
-        ConnectTest.idle(30000);
+        idle(30000);
         assertEquals(2, wrapped("Lunch at noon?").size());
 
         pager.autoReceipts(true);
@@ -112,7 +107,7 @@ public class NotificationsTest {
                 person("cy_photos", null), "Nice shot")).build());
         post(NotificationSource.GOOGLE, nextId++, builder().setStyle(chat("Family", true,
                 person("Dan", null), "Dinner at 7")).build());
-        ConnectTest.idle(70000);
+        idle(70000);
         // Each once (a repeat would be a second entry).
         assertEquals(List.of("15|Bea||0|"), wrapped("On my way"));
         assertEquals(List.of("26|cy_photos||0|"), wrapped("Nice shot"));
@@ -127,7 +122,7 @@ public class NotificationsTest {
                 .setContentTitle("Fay").setContentText("Call me")
                 .setCategory(Notification.CATEGORY_MESSAGE).build());
         post("com.whatsapp", nextId++, builder().setStyle(chat(null, false, person("Gus", null), "Hi")).build());
-        ConnectTest.idle(1000);
+        idle(1000);
         assertEquals(1, wrapped("Are you up?").size());
         assertEquals(1, wrapped("Call me").size());
         assertTrue(wrapped("Hi").isEmpty());
@@ -136,16 +131,16 @@ public class NotificationsTest {
                 eve.getId(), null, eve.getUid(), 0, builder().setStyle(first.addMessage("Yes",
                 1_700_000_100_000L, (Person) null)).build(), eve.getUser(), null, System.currentTimeMillis()));
         listener.get().onNotificationRemoved(fay, null, NotificationListenerService.REASON_CANCEL);
-        ConnectTest.idle(70000);
+        idle(70000);
         assertEquals("retired by own message", 1, wrapped("Are you up?").size());
         assertEquals("retired by removal", 1, wrapped("Call me").size());
 
         pager.autoReceipts(true);
         Notification hal = builder().setStyle(chat(null, false, person("Hal", null), "Done")).build();
         post(NotificationSource.INSTAGRAM, 99, hal);
-        ConnectTest.idle(2000);
+        idle(2000);
         post(NotificationSource.INSTAGRAM, 99, hal);
-        ConnectTest.idle(70000);
+        idle(70000);
         assertEquals("delivered message sent again", 1, wrapped("Done").size());
     }
 
@@ -164,7 +159,7 @@ public class NotificationsTest {
             n.extras.putLong("calendar_id", Long.parseLong(r[1]));
             post(NotificationSource.CALENDAR, nextId++, n);
         }
-        ConnectTest.idle(3000);
+        idle(3000);
         List<String> titles = new ArrayList<>();
         for (byte[] f : pager.written(22)) titles.add(ascii(f, 20, f[17]));
         assertEquals(List.of("Standup"), titles);
@@ -172,7 +167,7 @@ public class NotificationsTest {
         CalendarBridge.preferences(app).edit().remove("account").commit();
         post(NotificationSource.CALENDAR, nextId++, builder().setContentTitle("Review")
                 .setCategory(Notification.CATEGORY_REMINDER).build());
-        ConnectTest.idle(3000);
+        idle(3000);
         assertEquals(1, pager.written(22).size());
     }
 }

@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +38,12 @@ public class PagerRequestsTest {
     private ServiceController<BridgeService> bridge;
 
     @Before public void start() throws Exception {
-        services = DayViewTest.services(null);
+        reset();
+        services = services(null);
         CalendarBridge.preferences(app).edit().putString("account", "me@example.com")
                 .putBoolean("tasks_enabled", true).commit();
         pager = PagerStandIn.install(app, PAGER, "Meshtastic 11ab");
-        bridge = DayViewTest.connect(app, PAGER);
+        bridge = connect(app, PAGER);
         pager.clearWritten();
     }
 
@@ -60,7 +62,7 @@ public class PagerRequestsTest {
     private int post(int id, String title) throws Exception {
         int before = pager.written(24).size();
         pager.send(task(id, title));
-        assertTrue("result 24 for " + id, DayViewTest.await(() -> pager.written(24).size() > before, 8000));
+        assertTrue("result 24 for " + id, await(() -> pager.written(24).size() > before, 8000));
         byte[] result = pager.written(24).get(before);
         assertEquals(9, result.length);
         assertEquals(id, Protocol.integer(result, 4));
@@ -99,7 +101,7 @@ public class PagerRequestsTest {
         pager.clearWritten();
         pager.send(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put(new byte[] {'T', '9', 1, 9})
                 .putInt(request).array());
-        assertTrue("marker 12", DayViewTest.await(() -> !pager.written(12).isEmpty(), 5000));
+        assertTrue("marker 12", await(() -> !pager.written(12).isEmpty(), 5000));
         List<byte[]> out = new ArrayList<>();
         for (byte[] f : pager.written()) if (f[3] >= 10 && f[3] <= 12) out.add(f);
         return out;

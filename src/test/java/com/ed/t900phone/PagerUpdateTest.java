@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,14 +47,15 @@ public class PagerUpdateTest {
     private ServiceController<BridgeService> bridge;
 
     @Before public void start() throws Exception {
-        services = DayViewTest.services(folder.getRoot());
+        reset();
+        services = services(folder.getRoot());
         pager = PagerStandIn.install(app, PAGER, "Meshtastic 22ab");
-        bridge = DayViewTest.connect(app, PAGER);
+        bridge = connect(app, PAGER);
         pager.clearWritten();
     }
 
     @After public void stop() throws Exception {
-        DayViewTest.await(() -> !PagerUpdate.busy(), 5000);
+        await(() -> !PagerUpdate.busy(), 5000);
         if (bridge != null) bridge.destroy();
         if (services != null) services.stop();
     }
@@ -67,7 +69,7 @@ public class PagerUpdateTest {
 
     /** The next command frame 0x3e (id, code) the phone sends. */
     private byte[] command(int before) throws Exception {
-        assertTrue("frame 0x3e", DayViewTest.await(() -> pager.written(0x3e).size() > before, 5000));
+        assertTrue("frame 0x3e", await(() -> pager.written(0x3e).size() > before, 5000));
         return pager.written(0x3e).get(before);
     }
 
@@ -100,13 +102,13 @@ public class PagerUpdateTest {
 
         Activity a = Robolectric.buildActivity(UpdateActivity.class).setup().get();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        FinderTest.tap(a, "Pager model: Choose pager model");
+        tap(a, "Pager model: Choose pager model");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        FinderTest.tap(a, "Download & send pager update");
+        tap(a, "Download & send pager update");
         byte[] identify = command(0);
         // Older firmware cannot tell its model (7): the saved choice is used.
         pager.send(receipt(Protocol.integer(identify, 4), 7, 0, 0));
-        assertTrue(DayViewTest.await(() -> FinderTest.find(a.getWindow().getDecorView(), "Update signature rejected") != null, 8000));
+        assertTrue(await(() -> find(a.getWindow().getDecorView(), "Update signature rejected") != null, 8000));
         assertEquals(List.of("/v2/updates/stable/" + PagerModel.HELTEC + ".json"), services.updates().requests());
         assertEquals("a manual push reports nothing to the pager", 1, pager.written(0x3e).size());
     }

@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.service.notification.NotificationListenerService;
 import android.util.Base64;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,16 +31,7 @@ public class PersistenceTest {
 
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        restart();
-    }
-
-    /** A new process: SmsStore and ReadSync reload from preferences. */
-    private static void restart() throws Exception {
-        for (Class<?> c : new Class<?>[] {ReadSync.class, SmsStore.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        reset(); // also mid-test: a new process, whose SmsStore and ReadSync reload from preferences
     }
 
     private interface Decode { void run(byte[] data) throws IOException; }
@@ -74,7 +65,7 @@ public class PersistenceTest {
         assertNotNull(routes.find(Protocol.integer(second, 4), Protocol.integer(second, 8)));
         assertArrayEquals(data, routes.encode());
 
-        restart();
+        reset();
         assertTrue(SmsStore.get(app).has(id, token));
         // The same SMS delivered again after a restart maps to its stored route.
         assertArrayEquals(first, SmsStore.get(app).receive("+1 555 123 4567", "Hello", 1_000_000L, 2));
@@ -103,7 +94,7 @@ public class PersistenceTest {
 
         // A store whose saved routes are corrupt starts empty and says so.
         prefs.edit().putString("records", Base64.encodeToString(bad, Base64.NO_WRAP)).commit();
-        restart();
+        reset();
         BridgeService.status = "";
         assertFalse(SmsStore.get(app).has(id, token));
         assertEquals("Stored SMS routes could not be loaded", BridgeService.status);
@@ -128,7 +119,7 @@ public class PersistenceTest {
         assertEquals(ReadState.CLEARED, cleared.pending);
         assertArrayEquals(data, ReadState.decode(data).encode());
 
-        restart();
+        reset();
         List<byte[]> pending = ReadSync.get(app).pending();
         assertEquals(1, pending.size());
         assertArrayEquals(Protocol.readState(13, 14), pending.get(0));
@@ -146,7 +137,7 @@ public class PersistenceTest {
         refused(decode, unread);
 
         prefs.edit().putString("state", Base64.encodeToString(bad, Base64.NO_WRAP)).commit();
-        restart();
+        reset();
         BridgeService.status = "";
         assertTrue(ReadSync.get(app).pending().isEmpty());
         assertEquals("Read sync state could not be loaded", BridgeService.status);

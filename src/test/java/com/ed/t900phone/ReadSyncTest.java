@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static com.ed.t900phone.SmsJobTest.*;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.util.concurrent.TimeUnit.SECONDS;
@@ -22,7 +23,6 @@ import java.nio.ByteOrder;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +39,10 @@ public class ReadSyncTest {
     private SmsProvider sms;
 
     @Before public void setUp() throws Exception {
-        fresh();
+        reset();
         sms = SmsProvider.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
     }
-
-    @After public void tearDown() throws Exception { fresh(); }
 
     private static String keys(List<byte[]> frames) {
         return frames.stream().map(Protocol::readKey).sorted().collect(Collectors.joining(" "));

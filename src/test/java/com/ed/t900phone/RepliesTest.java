@@ -1,5 +1,6 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static com.ed.t900phone.SmsJobTest.*;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.*;
@@ -44,7 +45,7 @@ public class RepliesTest {
     private ServiceController<MessagesListener> listener;
 
     @Before public void setUp() throws Exception {
-        fresh();
+        reset();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
         pager = PagerStandIn.install(app, "C0:FF:EE:00:00:06", "Meshtastic 06ab");
@@ -54,7 +55,7 @@ public class RepliesTest {
         listener.get().onListenerConnected();
     }
 
-    @After public void tearDown() throws Exception { listener.destroy(); bridge.destroy(); fresh(); }
+    @After public void tearDown() { listener.destroy(); bridge.destroy(); }
 
     private PendingIntent broadcast(int code) {
         return PendingIntent.getBroadcast(app, code, new Intent(REPLY).setPackage(app.getPackageName()),

@@ -1,8 +1,8 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_16BE;
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,16 +20,13 @@ import com.ed.t900phone.standin.ContactsProvider;
 import com.ed.t900phone.standin.PagerStandIn;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -45,7 +42,7 @@ public class SmsJobTest {
     private ServiceController<BridgeService> bridge;
 
     @Before public void setUp() throws Exception {
-        fresh();
+        reset();
         ContactsProvider.install().addContact("Ada Lovelace", "+1 (555) 123-4567", Phone.TYPE_MOBILE, false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.SEND_SMS);
@@ -53,35 +50,7 @@ public class SmsJobTest {
         bridge = connect(app, "C0:FF:EE:00:00:03");
     }
 
-    @After public void tearDown() throws Exception { bridge.destroy(); fresh(); }
-
-    /** A new process for the app's singletons, which otherwise outlive a test's Application. */
-    static void fresh() throws Exception {
-        for (Class<?> c : new Class<?>[] {SmsStore.class, ReadSync.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        MessagesListener.instance = null;
-    }
-
-    /** BridgeService started with the pager's address, as MainActivity.connect does; the link is ready. */
-    static ServiceController<BridgeService> connect(Application app, String address) {
-        ServiceController<BridgeService> c = Robolectric.buildService(BridgeService.class,
-                new Intent(app, BridgeService.class).putExtra("address", address)).create().startCommand(0, 1);
-        assertTrue(await(BridgeService::connected, 5000));
-        ShadowLooper.idleMainLooper(3, SECONDS);
-        return c;
-    }
-
-    /** Runs the main looper in 100 ms steps of simulated time until done, for at most ms. */
-    static boolean await(BooleanSupplier done, long ms) {
-        for (long t = 0; t <= ms; t += 100) {
-            if (done.getAsBoolean()) return true;
-            ShadowLooper.idleMainLooper(100, MILLISECONDS);
-        }
-        return false;
-    }
+    @After public void tearDown() { bridge.destroy(); }
 
     /** SMS_RECEIVED as telephony sends it: a GSM SMS-DELIVER PDU (UCS-2) per part, concatenated by UDH. */
     static Intent sms(String from, int subscription, String... parts) {

@@ -1,7 +1,7 @@
 package com.ed.t900phone;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +11,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ed.t900phone.standin.Services;
 
@@ -25,7 +21,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 
@@ -47,13 +42,13 @@ public class UpdateActivityTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private Services services;
 
-    @Before public void setUp() throws Exception { services = Services.start(folder.getRoot()); }
+    @Before public void setUp() throws Exception { reset(); services = services(folder.getRoot()); }
 
     @After public void tearDown() { if (services != null) services.stop(); }
 
     @Test public void checkReportsUpToDateThenRefusesForeignSignedManifest() throws Exception {
         Activity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
-        click(activity, "Check app updates");
+        tap(activity, "Check app updates");
         await(activity, "App is up to date");
         assertEquals(List.of("/v2/updates/stable/android.json"), services.updates().requests());
 
@@ -72,7 +67,7 @@ public class UpdateActivityTest {
         manifest.getParentFile().mkdirs();
         Files.writeString(manifest.toPath(), new JSONObject().put("payload", b64.encodeToString(payload))
                 .put("signature", b64.encodeToString(signer.sign())).toString());
-        click(activity, "Check app updates");
+        tap(activity, "Check app updates");
         await(activity, "Update check failed: Update signature rejected");
     }
 
@@ -97,31 +92,12 @@ public class UpdateActivityTest {
                 .putExtra(PackageInstaller.EXTRA_STATUS, status);
         if (confirm != null) result.putExtra(Intent.EXTRA_INTENT, confirm);
         app.sendBroadcast(result);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(Activity activity, String label) {
-        View view = find(activity.getWindow().getDecorView(), label);
-        assertNotNull(label, view);
-        view.performClick();
+        idle(0);
     }
 
     /** Lets the worker answer and go idle while the screen's 500 ms refresh runs, up to 15 s. */
-    private static void await(Activity activity, String status) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (find(activity.getWindow().getDecorView(), status) != null
-                    && !ReflectionHelpers.<Boolean>getField(activity, "busy")) return;
-        }
-        throw new AssertionError("Status never became: " + status);
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
+    private static void await(Activity activity, String status) {
+        assertTrue("Status never became: " + status,
+                AppTestSupport.await(() -> text(activity, status) != null && !ReflectionHelpers.<Boolean>getField(activity, "busy"), 15_000));
     }
 }
