@@ -4,6 +4,7 @@ import static com.ed.t900phone.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,20 @@ public class EspNetDeliveryTest {
         up(new EspNetCrypto("owner", keys.pair, new byte[32]), receipt, "a4", 3);
         await("rejection", () -> "Rejected an invalid encrypted packet".equals(EspNet.status), 15000);
         assertEquals(1, services.relay().pending(keys.pair, RelayService.UP).size());
+    }
+
+    /** Job 13 over ESTnet: with Bluetooth down, the Overview's ring goes up sealed as 70 and the pager's 71 sets the status. */
+    @Test public void findPagerOverRelay() throws Exception {
+        EspNetCrypto keys = pair(false);
+        pager.inRange(false); pager.drop();
+        await("Bluetooth down", () -> !BridgeService.connected(), 10000);
+        tap(Robolectric.buildActivity(MainActivity.class).setup().get(), "Ring pager · 5 alerts");
+        byte[][] ring = new byte[1][];
+        await("sealed request 70", () -> (ring[0] = down(keys, f -> FinderWire.request(f, 70))) != null, 15000);
+        assertEquals(1, ring[0][12]);
+        assertTrue(FinderWire.fresh(ring[0], System.currentTimeMillis() / 1000));
+        up(keys, FinderWire.reply(ring[0], 0), "f1", 1);
+        await("result 71", () -> "Pager confirmed: playing five alerts.".equals(DeviceFinder.status), 15000);
     }
 
     @Test public void pagerInternetRequests() throws Exception {
