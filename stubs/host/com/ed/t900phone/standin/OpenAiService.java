@@ -43,7 +43,6 @@ public final class OpenAiService implements HttpHandler {
     private final Map<String, JSONObject> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, Long> accessTokens = new ConcurrentHashMap<>();
     private final List<String> revoked = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> grants = Collections.synchronizedList(new ArrayList<>());
     private final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<>());
 
     /** The person signed in at the browser when authorize runs; sub is derived from it. */
@@ -53,7 +52,7 @@ public final class OpenAiService implements HttpHandler {
     /** When cleared, the granted scope lacks chatgpt.tokens.use.direct (plan access unticked). */
     public volatile boolean planAccess = true;
     /** Lifetime in seconds of issued access and id tokens. */
-    public volatile long expiresIn = 3600;
+    private static final long EXPIRES_IN = 3600;
 
     public OpenAiService() {
         try { KeyPairGenerator g = KeyPairGenerator.getInstance("RSA"); g.initialize(2048); key = g.generateKeyPair(); }
@@ -62,14 +61,12 @@ public final class OpenAiService implements HttpHandler {
 
     /** Tokens posted to the revocation endpoint, in order. */
     public List<String> revoked() { return revoked; }
-    /** grant_type of every token request, in order. */
-    public List<String> grants() { return grants; }
     /** JSON bodies posted to /v1/responses, in order. */
     public List<JSONObject> requests() { return requests; }
     /** The body of the last /v1/responses request, or null. */
     public JSONObject lastRequest() { synchronized (requests) { return requests.isEmpty() ? null : requests.get(requests.size() - 1); } }
     /** The sub claim issued for an email. */
-    public static String subject(String email) { return "user-" + b64(sha256(email)).substring(0, 24); }
+    private static String subject(String email) { return "user-" + b64(sha256(email)).substring(0, 24); }
 
     @Override public void handle(HttpExchange x) throws IOException {
         String host = x.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", ""), path = x.getRequestURI().getPath();
@@ -120,7 +117,6 @@ public final class OpenAiService implements HttpHandler {
     private void token(HttpExchange x) throws Exception {
         Map<String, String> f = Services.form(new String(Services.body(x), StandardCharsets.UTF_8));
         String type = f.getOrDefault("grant_type", ""), client = f.getOrDefault("client_id", "");
-        grants.add(type);
         JSONObject grant;
         if (type.equals("authorization_code")) {
             grant = codes.remove(f.getOrDefault("code", ""));
@@ -132,7 +128,7 @@ public final class OpenAiService implements HttpHandler {
             else grant = null;
         } else { Services.json(x, 400, new JSONObject().put("error", "unsupported_grant_type")); return; }
         if (grant == null) { Services.json(x, 400, new JSONObject().put("error", "invalid_grant")); return; }
-        long now = System.currentTimeMillis() / 1000L, life = expiresIn;
+        long now = System.currentTimeMillis() / 1000L, life = EXPIRES_IN;
         String access = "at_" + random(), refresh = "rt_" + random();
         accessTokens.put(access, now + life); refreshTokens.put(refresh, grant);
         Services.json(x, 200, new JSONObject().put("access_token", access).put("token_type", "Bearer").put("expires_in", life)

@@ -34,8 +34,6 @@ public final class RelayService implements HttpHandler {
     public static final String DOWN = "down", UP = "up";
     /** Directory page size; presence counts for 75 s (EspNet's rule); long polls wait at most 30 s. */
     static final int PAGE = 10; static final long RECENT = 75, MAX_WAIT = 30, MONTH = 30L * 86400;
-    /** Delay before the slow data services answer (0 = at once), for tests of their busy path. */
-    public volatile long dataDelayMillis;
 
     private static final class Account {
         final String id, username; final byte[] salt, hash; boolean discoverable = true;
@@ -191,15 +189,9 @@ public final class RelayService implements HttpHandler {
         if (UP.equals(direction(direction))) p.account.pagerSeen = now();
         return put(p, direction, envelope);
     }
-    /** Settles an item of that direction as its receiver would (the pager settles "down"). */
-    public synchronized boolean settle(String pair, String direction, String key, long version) throws JSONException {
-        Pair p = pairs.get(pair); return p != null && settle(p, direction(direction), key, version);
-    }
     public synchronized boolean paired(String pair) { return pairs.containsKey(pair); }
     /** The pair registered for a username, or null. */
     public synchronized String pair(String username) { Account a = accounts.get(username.toLowerCase(Locale.ROOT)); return a == null ? null : a.pair; }
-    /** Sets when the pager of that pair was last seen (epoch seconds; 0 = never). */
-    public synchronized void pagerSeen(String pair, long epochSeconds) { Pair p = pairs.get(pair); if (p == null) throw new IllegalStateException("pair not registered: " + pair); p.account.pagerSeen = epochSeconds; }
     /** The username of a live session token ("pager:" prefix for a pager session), or null. */
     public synchronized String session(String token) { Session s = sessions.get(token); return s == null ? null : (s.pager ? "pager:" : "") + s.account.username; }
     private static String direction(String d) { if (!UP.equals(d) && !DOWN.equals(d)) throw new IllegalArgumentException("direction " + d); return d; }
@@ -232,7 +224,6 @@ public final class RelayService implements HttpHandler {
     // ---- slow data services: entries computed from the query ----
 
     private JSONObject data(String path, JSONObject b) throws Exception {
-        if (dataDelayMillis > 0) Thread.sleep(dataDelayMillis);
         String service = path.substring(1, path.indexOf('/', 1)), query = b.optString("query", "").trim(); if (query.isEmpty()) query = b.toString();
         int page = Math.max(1, b.optInt("page", 1)); JSONArray results = new JSONArray();
         for (int i = 1; i <= 5; i++) {
