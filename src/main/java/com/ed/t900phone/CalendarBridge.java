@@ -246,7 +246,7 @@ final class CalendarBridge {
                                             : Instant.ofEpochMilli(end).atZone(zone).getHour() * 60
                                             + Instant.ofEpochMilli(end).atZone(zone).getMinute(),
                                     allDay ? 1 : 0,
-                                    title == null || title.isEmpty() ? "Untitled event" : title,
+                                    Protocol.ascii(title, 80).isEmpty() ? "Untitled event" : title,
                                     location,
                                     selectedNames.get(cursor.getString(5))));
                         }
@@ -270,9 +270,10 @@ final class CalendarBridge {
                                     // The query bounds are UTC midnights, and this prefix test
                                     // keeps only tasks whose due string starts with the requested
                                     // date.
+                                    String name = item.optString("title");
                                     if (due.startsWith(date.toString())) {
                                         events.add(new Event(0, 24 * 60, 3,
-                                                item.optString("title", "Untitled task"), "", "Google Tasks"));
+                                                Protocol.ascii(name, 80).isEmpty() ? "Untitled task" : name, "", "Google Tasks"));
                                     }
                                 }
                             }

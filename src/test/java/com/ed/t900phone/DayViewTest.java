@@ -89,20 +89,24 @@ public class DayViewTest {
         calendar.addEvent(2, "Dentist", at(11, 0), at(12, 0), false, null);
         calendar.addEvent(1, "Holiday", utc(DAY), utc(DAY.plusDays(1)), true, null);
         calendar.addEvent(1, "Yesterday", at(0, 0) - 7_200_000, at(0, 0) - 3_600_000, false, null);
+        calendar.addEvent(1, "   ", at(13, 0), at(14, 0), false, null);
         services.tasks().add("Buy milk", null, DAY + "T00:00:00Z", null);
         services.tasks().add("Pay rent", null, DAY.plusDays(1) + "T00:00:00Z", null);
+        services.tasks().add("", null, DAY + "T00:00:00Z", null);
 
         List<byte[]> day = ask(7001);
-        assertEquals(5, day.size());
+        assertEquals(7, day.size());
         byte[] begin = day.get(0);
         assertEquals(19, begin[3]);
         assertEquals(CalendarWire.key(DAY), Protocol.integer(begin, 8));
-        assertEquals(3, begin[12]);
+        assertEquals(5, begin[12]);
         assertEquals(0, begin[13]);
         assertEquals("0 0-1440 3 Buy milk||Google Tasks", event(day.get(1)));
         assertEquals("1 0-1440 1 Holiday||Work", event(day.get(2)));
-        assertEquals("2 570-615 0 Standup|Room 4|Work", event(day.get(3)));
-        assertArrayEquals(CalendarWire.result(7001, 21, 0), day.get(4));
+        assertEquals("2 0-1440 3 Untitled task||Google Tasks", event(day.get(3)));
+        assertEquals("3 570-615 0 Standup|Room 4|Work", event(day.get(4)));
+        assertEquals("4 780-840 0 Untitled event||Work", event(day.get(5)));
+        assertArrayEquals(CalendarWire.result(7001, 21, 0), day.get(6));
         assertFalse("tasks were read with a Play services token", services.tasks().tokens().isEmpty());
 
         // A calendar change is debounced, then the stored revision goes out as frame 25.
