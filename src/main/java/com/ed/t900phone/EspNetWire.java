@@ -11,7 +11,8 @@ final class EspNetWire {
      * same key replaces the older one. Ids are unsigned decimals.
      */
     static String key(byte[] frame) {
-        if (Protocol.incomingMessage(frame) || Protocol.header(frame, 46) && frame.length == 12)
+        // Message rows are the listener's notifications; an SMS reaches the relay as one of those.
+        if (Protocol.activeNotification(frame) || Protocol.header(frame, 46) && frame.length == 12)
             return "m:" + number(frame, 4) + ":" + number(frame, 8);
         // A call banner uses token -2 (CALL_TOKEN).
         if (Protocol.header(frame, 45) && frame.length >= 20) return "m:" + number(frame, 4) + ":4294967294";

@@ -9,7 +9,7 @@ import android.telephony.SubscriptionManager;
 
 /**
  * Turns an incoming SMS into a numbered message frame: SmsStore records its route, ReadSync
- * tracks it under the key "sms", and the frame goes to EspNet and the bridge service.
+ * tracks it under the key "sms", and the frame goes to the bridge service.
  */
 public final class SmsReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
@@ -31,7 +31,6 @@ public final class SmsReceiver extends BroadcastReceiver {
         String address = SmsRules.number(number);
         ReadSync.get(context).track(Protocol.integer(frame, 4), Protocol.integer(frame, 8), "sms",
                 sent, SmsRules.canReply(address) ? address : null, text.toString());
-        EspNet.offer(context, frame);
         if (BridgeService.instance != null) BridgeService.instance.postMessage(frame);
     }
 }

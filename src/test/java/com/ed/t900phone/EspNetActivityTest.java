@@ -70,7 +70,7 @@ public class EspNetActivityTest {
         assertTrue(items(), items().endsWith("@peer10 · Offline, @peer11 · Offline]"));
 
         // Sign out empties the local queue.
-        EspNet.offer(a, Protocol.numberedMessage(7, 9, 1000, "Ann", "Hi", true, 1, "+15551230000"));
+        EspNet.offer(a, Protocol.numberedMessage(7, 9, 1000, "Ann", "Hi", true, 2, "+15551230000"));
         await("queued", () -> "1".equals(EspNetDeliveryTest.rows("SELECT count(*) FROM pending")), 10000);
         tap(a, "Sign out");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -55,13 +55,13 @@ public class EspNetCryptoTest {
         assertEquals("relay-token", new String(p, t + 1, p[t], StandardCharsets.US_ASCII)); assertEquals(p.length, t + 1 + p[t]);
 
         long now = 1_700_000_000L;
-        byte[] msg = Protocol.message(ID, TOKEN, now * 1000, "Ann", "Lunch at noon?", true);
+        byte[] msg = Protocol.message(ID, TOKEN, now * 1000, "Ann", "Lunch at noon?", true, 5);
         JSONObject env = phone.seal(msg, "down", 7, now, now + 60);
         byte[] box = Base64.getDecoder().decode(env.getString("box"));
         assertArrayEquals(msg, pager(Cipher.DECRYPT_MODE, user, pair, key, "down", env.getString("key"), 7, now, now + 60).doFinal(box));
         // The relay replaces an item by key: a newer version shares it, another message does not.
-        assertEquals(env.getString("key"), phone.seal(Protocol.message(ID, TOKEN, now * 1000, "Ann", "Lunch at one?", true), "down", 8, now, now + 60).getString("key"));
-        assertNotEquals(env.getString("key"), phone.seal(Protocol.message(ID + 1, TOKEN, now * 1000, "Ann", "x", true), "down", 9, now, now + 60).getString("key"));
+        assertEquals(env.getString("key"), phone.seal(Protocol.message(ID, TOKEN, now * 1000, "Ann", "Lunch at one?", true, 5), "down", 8, now, now + 60).getString("key"));
+        assertNotEquals(env.getString("key"), phone.seal(Protocol.message(ID + 1, TOKEN, now * 1000, "Ann", "x", true, 5), "down", 9, now, now + 60).getString("key"));
 
         byte[] decline = frame(36, 3, ID, 12, ""); // what the pager sends up: a decline command
         JSONObject up = new JSONObject().put("pair", pair).put("key", "k1").put("seq", 4).put("created", now).put("expires", now + 30)
@@ -113,9 +113,12 @@ public class EspNetCryptoTest {
 
     @Test public void relayKeysPerFrameFamilyAndCommands() {
         long now = 1_700_000_000_000L;
-        byte[] msg = Protocol.message(ID, TOKEN, now, "Ann", "hi", true);
+        byte[] msg = Protocol.message(ID, TOKEN, now, "Ann", "hi", true, 5);
         assertEquals("m:" + IDS, EspNetWire.key(msg));
         assertEquals("m:" + IDS, EspNetWire.key(Protocol.conversation(msg, "AA:BB:CC:DD:EE:FF", "1", "Ann")));
+        // SMS frames 1 and 7 reach the relay only as the messaging app's notification.
+        assertNull(EspNetWire.key(Protocol.message(ID, TOKEN, now, "Ann", "hi", true)));
+        assertNull(EspNetWire.key(Protocol.numberedMessage(ID, TOKEN, now, "Ann", "hi", true, 1, "+15551234567")));
         byte[] banner = Protocol.numberedMessage(ID, -2, now, "+15551234567", "Incoming call: Ann", true, 7, "Ann"); banner[3] = 45;
         assertEquals("m:" + U_ID + ":4294967294", EspNetWire.key(banner));
         assertEquals("m:" + IDS, EspNetWire.key(frame('.', ID, TOKEN, 12, "")));
