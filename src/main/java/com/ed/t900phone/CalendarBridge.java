@@ -270,8 +270,8 @@ final class CalendarBridge {
                                     // The query bounds are UTC midnights, and this prefix test
                                     // keeps only tasks whose due string starts with the requested
                                     // date.
-                                    String name = item.optString("title");
                                     if (due.startsWith(date.toString())) {
+                                        String name = item.optString("title");
                                         events.add(new Event(0, 24 * 60, 3,
                                                 Protocol.ascii(name, 80).isEmpty() ? "Untitled task" : name, "", "Google Tasks"));
                                     }

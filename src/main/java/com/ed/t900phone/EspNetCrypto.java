@@ -88,9 +88,7 @@ final class EspNetCrypto {
     }
 
     static String hex(byte[] data) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : data) out.append(String.format("%02x", b & 255));
-        return out.toString();
+        return UpdateSignature.hex(data);
     }
 
     static byte[] unhex(String text) {

@@ -7,7 +7,6 @@ import android.util.Base64;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
@@ -20,10 +19,8 @@ import javax.crypto.spec.SecretKeySpec;
  * tag (16 bytes). The key is the app's own, made once and kept in private preferences.
  */
 final class EspNetVault {
-    private static final SecureRandom RANDOM = new SecureRandom();
-
     static String seal(String plain, String purpose) throws GeneralSecurityException {
-        byte[] iv = new byte[12]; RANDOM.nextBytes(iv);
+        byte[] iv = EspNetCrypto.random(12);
         byte[] box = cipher(Cipher.ENCRYPT_MODE, iv, purpose).doFinal(plain.getBytes(StandardCharsets.UTF_8));
         return Base64.encodeToString(ByteBuffer.allocate(12 + box.length).put(iv).put(box).array(), Base64.NO_WRAP);
     }
@@ -52,7 +49,7 @@ final class EspNetVault {
         SharedPreferences prefs = application().getSharedPreferences("espnet-vault", Context.MODE_PRIVATE);
         String stored = prefs.getString("key", null);
         if (stored != null) return Base64.decode(stored, Base64.NO_WRAP);
-        byte[] key = new byte[32]; RANDOM.nextBytes(key);
+        byte[] key = EspNetCrypto.random(32);
         if (!prefs.edit().putString("key", Base64.encodeToString(key, Base64.NO_WRAP)).commit()) throw new GeneralSecurityException("Could not save the vault key");
         return key;
     }

@@ -29,7 +29,7 @@ final class ReadSync {
     private final Context context;
     private ReadState state = new ReadState();
     private final LinkedHashSet<Integer> calls = new LinkedHashSet<>();
-    private boolean sms, cleared, observing;
+    private boolean cleared, observing;
     private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override public void onChange(boolean self) { scan(); }
     };
@@ -46,7 +46,6 @@ final class ReadSync {
     private ReadSync(Context context) {
         this.context = context;
         SharedPreferences preferences = preferences(context);
-        sms = preferences.getBoolean("sms-enabled", true);
         cleared = preferences.getBoolean("cleared-enabled", true);
         try {
             String encoded = preferences.getString("state", null);
@@ -82,10 +81,9 @@ final class ReadSync {
      */
     synchronized void refresh() {
         SharedPreferences preferences = preferences(context);
-        sms = preferences.getBoolean("sms-enabled", true);
         cleared = preferences.getBoolean("cleared-enabled", true);
-        boolean watch = sms && context.checkSelfPermission(Manifest.permission.READ_SMS)
-                == PackageManager.PERMISSION_GRANTED;
+        boolean watch = preferences.getBoolean("sms-enabled", true)
+                && context.checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
         if (watch != observing) {
             if (watch) context.getContentResolver().registerContentObserver(
                     Telephony.Sms.CONTENT_URI, true, observer);
