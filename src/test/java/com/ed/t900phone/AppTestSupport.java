@@ -30,8 +30,11 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** What the tests share: one reset of the app's process-wide state, and the helpers that drive the host. */
-final class AppTestSupport {
+/**
+ * What the tests share: one reset of the app's process-wide state, and the helpers that drive the host
+ * (the start, stubs/host/.../Start, drives it with them too).
+ */
+public final class AppTestSupport {
     private AppTestSupport() {}
 
     /**
@@ -69,10 +72,10 @@ final class AppTestSupport {
     }
 
     /** Runs the main looper's clock on by ms and all that is due by then; idle(0) runs what is due now. */
-    static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+    public static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     /** Until done, runs the main looper in steps of 100 ms of its clock, for up to ms of real time. */
-    static boolean await(BooleanSupplier done, long ms) {
+    public static boolean await(BooleanSupplier done, long ms) {
         for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); idle(100)) {
             if (System.currentTimeMillis() > end) return false;
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new IllegalStateException(e); }
@@ -90,14 +93,14 @@ final class AppTestSupport {
     }
 
     /** Services.start, waiting (bounded) while another test JVM on this machine holds port 443. */
-    static Services services(File folder) throws Exception {
+    public static Services services(File folder) throws Exception {
         for (int tries = 1; ; tries++, Thread.sleep(200)) {
             try { return Services.start(folder); }
             catch (BindException e) { if (tries >= 300) throw e; }
         }
     }
 
-    static View find(View view, Predicate<View> match) {
+    public static View find(View view, Predicate<View> match) {
         if (match.test(view)) return view;
         for (int i = 0; view instanceof ViewGroup g && i < g.getChildCount(); i++) {
             View found = find(g.getChildAt(i), match);
@@ -115,10 +118,10 @@ final class AppTestSupport {
         return (TextView) find(root, v -> v instanceof TextView t && v.isShown() && text.contentEquals(t.getText()));
     }
 
-    static TextView text(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
+    public static TextView text(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
 
     /** Taps the nearest tappable view around the text, as a finger would, and runs what the tap posted. */
-    static void tap(Activity a, String text) {
+    public static void tap(Activity a, String text) {
         View view = text(a, text);
         assertNotNull("no view shows " + text, view);
         while (!view.isClickable()) view = (View) view.getParent();

@@ -75,14 +75,12 @@ public class CallsTest {
         idle(1000);
     }
 
-    private static int integer(byte[] f, int at) { return ByteBuffer.wrap(f).order(ByteOrder.LITTLE_ENDIAN).getInt(at); }
-
     /** The last call frame 33: {id, ringing, name, number}. */
     private String[] call() {
         List<byte[]> calls = pager.written(33);
         assertFalse("no call frame", calls.isEmpty());
         byte[] f = calls.get(calls.size() - 1);
-        return new String[] {String.valueOf(integer(f, 4)), String.valueOf(f[8]),
+        return new String[] {String.valueOf(Protocol.integer(f, 4)), String.valueOf(f[8]),
                 new String(f, 11, f[9], StandardCharsets.US_ASCII),
                 new String(f, 11 + f[9], f[10], StandardCharsets.US_ASCII)};
     }
@@ -93,7 +91,7 @@ public class CallsTest {
                 .put(new byte[] {'T', '9', 1, (byte) type}).putInt(request).putInt(call).array());
         idle(2000);
         for (byte[] f : pager.written(type + 1))
-            if (f.length == 9 && integer(f, 4) == request) return f[8];
+            if (f.length == 9 && Protocol.integer(f, 4) == request) return f[8];
         return -1;
     }
 
@@ -115,8 +113,8 @@ public class CallsTest {
         assertEquals("Unknown Caller", second[2]);
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         byte[] answered = pager.written(0x29).get(0);
-        assertEquals(Integer.parseInt(second[0]), integer(answered, 4));
-        assertEquals(Protocol.CALL_TOKEN, integer(answered, 8));
+        assertEquals(Integer.parseInt(second[0]), Protocol.integer(answered, 4));
+        assertEquals(Protocol.CALL_TOKEN, Protocol.integer(answered, 8));
     }
 
     /** Decline: a repeated request is not acted on twice; another call, a waiting call or no permission fail. */
@@ -140,7 +138,7 @@ public class CallsTest {
         assertEquals(0, command(36, 604, waiting));
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         assertEquals(1, Telecom.ended);
-        for (byte[] f : pager.written(0x29)) assertNotEquals(waiting, integer(f, 4));
+        for (byte[] f : pager.written(0x29)) assertNotEquals(waiting, Protocol.integer(f, 4));
         // Without READ_CALL_LOG the broadcast carries no number: nothing is sent.
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);

@@ -9,6 +9,7 @@
 // native library may be missing on Arm.
 package com.ed.t900phone.standin;
 
+import static com.ed.t900phone.AppTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,7 +25,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,15 +37,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.StringJoiner;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +62,7 @@ public class Start {
     private final File out = new File("target/screens");
 
     @Test public void start() throws Exception {
-        Services services = services();
+        Services services = services(null);
         ServiceController<?> bridge = null;
         try {
             phone();
@@ -78,7 +74,7 @@ public class Start {
             tap(home, "Connect");
             tap(home, PAGER);
             bridge = startRequestedService();
-            boolean linked = await(() -> shown(home, "Connected") != null, 15_000);
+            boolean linked = await(() -> text(home, "Connected") != null, 15_000);
             idle(3_000);
             System.out.println("Pager link: " + (linked ? "connected" : "NOT connected within 15 s"));
 
@@ -104,17 +100,6 @@ public class Start {
         } finally {
             if (bridge != null) bridge.destroy();
             services.stop();
-        }
-    }
-
-    /** Binds the services stand-in, waiting (bounded) while another run on this machine holds port 443. */
-    private static Services services() throws Exception {
-        for (int attempt = 1; ; attempt++) {
-            try { return Services.start(null); }
-            catch (BindException busy) {
-                if (attempt == 120) throw busy;
-                Thread.sleep(500);
-            }
         }
     }
 
@@ -267,41 +252,5 @@ public class Start {
         }
         if (view instanceof ViewGroup group)
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper in 100 ms steps until done or timeout. */
-    private static boolean await(BooleanSupplier done, long timeoutMs) {
-        for (long waited = 0; waited < timeoutMs; waited += 100) {
-            if (done.getAsBoolean()) return true;
-            idle(100);
-        }
-        return done.getAsBoolean();
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
-            View found = find(group.getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static TextView shown(Activity activity, String text) {
-        return (TextView) find(activity.getWindow().getDecorView(),
-                v -> v instanceof TextView t && v.isShown() && text.contentEquals(t.getText()));
-    }
-
-    /** Taps the nearest tappable view around the text, as a finger would. */
-    private static void tap(Activity activity, String text) {
-        View view = shown(activity, text);
-        if (view == null) throw new IllegalStateException("no view shows \"" + text + "\"");
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        idle(0);
     }
 }
