@@ -835,7 +835,7 @@ public class BridgeService extends Service {
     }
     void otaTransferPriority(boolean enabled) {
         handler.post(() -> {
-            if (instance != this || !ready || !otaFast || enabled) return;
+            if (instance != this || !ready || !otaFast || !enabled) return;
             // Records whether high priority was requested, so leaving fast mode restores priority
             // only when it was raised.
             try { otaBoostRequested = gatt.requestConnectionPriority(

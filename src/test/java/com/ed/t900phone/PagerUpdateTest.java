@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 
 import com.ed.t900phone.standin.PagerStandIn;
 import com.ed.t900phone.standin.Services;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -161,10 +163,19 @@ public class PagerUpdateTest {
         assertArrayEquals(Arrays.copyOfRange(image, 2000, 2300), Arrays.copyOfRange(last, 12, last.length));
 
         // Streaming window 3: the window's last frame carries the high bit; any other code 7 aborts.
+        // The pager's streaming flag raises the link's priority for fast mode, and leaving restores it.
         pager.clearWritten();
+        BridgeService.instance.otaMode(true);
+        BridgeService.instance.otaTransferPriority(true);
+        idle(100);
+        ShadowBluetoothGatt link = shadowOf((BluetoothGatt) ReflectionHelpers.getField(BridgeService.instance, "gatt"));
+        assertEquals(BluetoothGatt.CONNECTION_PRIORITY_HIGH, link.getConnectionPriority());
         Future<?> streamed = transfer(file, 3, true, new ArrayList<>(), null, null, receipt(0x5150, 7, 0, 1));
         assertEquals(List.of(0, 500, 1000 | Integer.MIN_VALUE), offsets(0x40));
         try { streamed.get(); fail("code 7 must abort"); }
         catch (ExecutionException e) { assertTrue(e.getCause().getMessage().startsWith("Pager rejected update.")); }
+        BridgeService.instance.otaMode(false);
+        idle(100);
+        assertEquals(BluetoothGatt.CONNECTION_PRIORITY_BALANCED, link.getConnectionPriority());
     }
 }

@@ -101,6 +101,8 @@ public final class PagerStandIn {
         }
         gatt = created;
         subscribed = false;
+        // A connected link accepts connection priority requests, as Android's stack does.
+        shadow.setRequestConnectionPriorityResult(true);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(outbox);
         shadow.notifyConnection(address);
