@@ -68,11 +68,11 @@ public class MessagesListener extends NotificationListenerService {
     }
 
     /**
-     * Marks every entry for this key inactive and closes it in history; reply actions are left as
-     * they are.
+     * Marks every entry for this key timed at or before until inactive and closes it in history;
+     * reply actions are left as they are.
      */
-    private void retire(String key) {
-        for (Entry e : entries.values()) if (e.key.equals(key)) {
+    private void retire(String key, long until) {
+        for (Entry e : entries.values()) if (e.key.equals(key) && e.time <= until) {
             e.active = false; NotificationHistoryStore.get(this).close(e.fingerprint);
         }
         latest.remove(key);
@@ -121,7 +121,7 @@ public class MessagesListener extends NotificationListenerService {
         // A MessagingStyle with no messages means the conversation was cleared, so the key's
         // entries are retired.
         if (messaging != null && messaging.getMessages().isEmpty()) {
-            retire(posted.getKey());
+            retire(posted.getKey(), Long.MAX_VALUE);
             return;
         }
         if (messaging != null) {
@@ -134,13 +134,13 @@ public class MessagesListener extends NotificationListenerService {
                 for (Entry e : entries.values()) if (e.key.equals(posted.getKey())
                         && (notification.getShortcutId() == null
                                 || !e.conversation.equals(notification.getShortcutId()))) e.action = null;
-                retire(posted.getKey()); return;
+                retire(posted.getKey(), Long.MAX_VALUE); return;
             }
             for (android.app.Notification.MessagingStyle.Message msg : messaging.getMessages()) {
-                // Each own message retires everything accepted so far for the key. Later messages
-                // re-activate by fingerprint, so only messages after the user's last one stay
-                // active.
-                if (msg.getSenderPerson() == null) { retire(posted.getKey()); continue; }
+                // Each own message retires the key's entries up to its time. Later messages stay
+                // open and re-activate by fingerprint, so only messages after the user's last one
+                // stay active.
+                if (msg.getSenderPerson() == null) { retire(posted.getKey(), msg.getTimestamp()); continue; }
                 if (msg.getText() != null) acceptMessage(posted, messaging,
                         String.valueOf(msg.getSenderPerson().getName()),
                         String.valueOf(msg.getText()), msg.getSenderPerson().getUri(),

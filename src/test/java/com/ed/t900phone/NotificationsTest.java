@@ -134,6 +134,16 @@ public class NotificationsTest {
         idle(70000);
         assertEquals("retired by own message", 1, wrapped("Are you up?").size());
         assertEquals("retired by removal", 1, wrapped("Call me").size());
+        // Eve writes twice after the answer: the first stays open when the second reposts the chat.
+        for (String text : new String[] {"Still there?", "Hello?"}) {
+            listener.get().onNotificationPosted(new StatusBarNotification(eve.getPackageName(), eve.getOpPkg(),
+                    eve.getId(), null, eve.getUid(), 0, builder().setStyle(first.addMessage(text,
+                    first.getMessages().size() * 100_000L + 1_700_000_000_000L, person("Eve", null))).build(),
+                    eve.getUser(), null, System.currentTimeMillis()));
+            idle(1000);
+        }
+        idle(70000);
+        assertTrue("retried after the repost", wrapped("Still there?").size() > 1);
 
         pager.autoReceipts(true);
         Notification hal = builder().setStyle(chat(null, false, person("Hal", null), "Done")).build();
