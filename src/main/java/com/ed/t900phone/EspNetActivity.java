@@ -140,8 +140,8 @@ public final class EspNetActivity extends Activity {
                                 (ignored, toggleError) -> {
                                     discoverable.setEnabled(true);
                                     // render() fetches the profile again and resets the switch to
-                                    // the server value.
-                                    if (toggleError != null) { error.setText(toggleError); render(); }
+                                    // the server value; the error goes to the view it makes.
+                                    if (toggleError != null) { render(); error.setText(toggleError); }
                                 });
                     } catch (JSONException impossible) { discoverable.setEnabled(true); }
                 });
@@ -215,6 +215,8 @@ public final class EspNetActivity extends Activity {
                 null, (response, directoryError) -> {
             // Cleared before the error check so that a failed load does not lock the buttons.
             busy = false;
+            // A reply can arrive after the activity is closing.
+            if (isFinishing()) return;
             if (directoryError != null) { error.setText(directoryError); return; }
             error.setText("");
             JSONArray list = response.optJSONArray("users");

@@ -5,6 +5,7 @@ import static com.ed.t900phone.EspNetDeliveryTest.PASSWORD;
 import static com.ed.t900phone.EspNetDeliveryTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: the ESTnet account screen against the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,12 @@ public class EspNetActivityTest {
         shadowOf(first).clickOnItem(10);
         await("second page", () -> ShadowAlertDialog.getLatestAlertDialog() != first, 10000);
         assertTrue(items(), items().endsWith("@peer10 · Offline, @peer11 · Offline]"));
+        // A screen left before the list arrives shows no dialog.
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        tap(again, "Explore ESTnet users");
+        again.finish();
+        await("list loaded", () -> !(boolean) ReflectionHelpers.getField(again, "busy"), 10000);
+        assertSame(second, ShadowAlertDialog.getLatestAlertDialog());
 
         // Sign out empties the local queue.
         EspNet.offer(a, Protocol.numberedMessage(7, 9, 1000, "Ann", "Hi", true, 2, "+15551230000"));
