@@ -175,7 +175,7 @@ public class CalendarReadCheck extends Instrumentation {
                     // A batch must hold exactly the begin frame, count event frames and the result
                     // frame.
                     if (batch.size() != count + 2) {
-                        throw new AssertionError("Batch frame count");
+                        throw new IllegalStateException("Batch frame count");
                     }
                 }
                 text.append("Timezone offset seconds: ").append(Protocol.integer(CalendarWire.time(

@@ -301,7 +301,7 @@ final class ChatClient {
                         // waiting resumes until the deadline.
                         browser.getOutputStream().write(body); if (query != null) break;
                     }
-                    catch (SocketTimeoutException ignored) {}
+                    catch (IOException ignored) {}
                 }
                 if (query == null) throw new IOException("Sign-in timed out. Please try again.");
                 if (query.containsKey("error")) throw new IOException("Sign-in canceled or plan access was not granted.");

@@ -188,7 +188,7 @@ final class EspNet {
                 SharedPreferences.Editor e = prefs(context).edit();
                 // commit() is synchronous; if the session cannot be stored, the login fails.
                 if (!e.putString("session", EspNetVault.seal(token, "session")).putString("account", account).putString("username", result.getString("username")).putBoolean("enabled", true).commit()) throw new IOException("Unable to save login");
-                storage(); nextAttempt = 0; status = crypto == null ? "Signed in. Pair your pager to enable encrypted delivery." : "Signed in. Encrypted delivery ready.";
+                storage(); nextAttempt = feedAfter = 0; status = crypto == null ? "Signed in. Pair your pager to enable encrypted delivery." : "Signed in. Encrypted delivery ready.";
                 main.post(() -> { AutoConnection.restore(context, false); if (MessagesListener.instance != null) MessagesListener.instance.replay(); done.accept(null); });
             } catch (Exception e) { String error = e instanceof ApiFailure ? friendly(((ApiFailure)e).reason) : "Could not reach ESTnet. Please try again."; main.post(() -> done.accept(error)); }
         });
