@@ -71,6 +71,12 @@ public class NotificationsTest {
         return s;
     }
 
+    /** Posts n again under s's key, as an app updates a notification still in the shade. */
+    private void repost(StatusBarNotification s, Notification n) {
+        listener.get().onNotificationPosted(new StatusBarNotification(s.getPackageName(), s.getOpPkg(), s.getId(),
+                null, s.getUid(), 0, n, s.getUser(), null, System.currentTimeMillis()));
+    }
+
     private static String ascii(byte[] w, int at, int length) { return new String(w, at, length, StandardCharsets.US_ASCII); }
 
     /** Frames 38 written whose inner message has this text, as "inner type|name|number|group bit|label". */
@@ -127,19 +133,15 @@ public class NotificationsTest {
         assertEquals(1, wrapped("Call me").size());
         assertTrue(wrapped("Hi").isEmpty());
         // The user answers Eve in Google Messages; Fay's notification is swiped away.
-        listener.get().onNotificationPosted(new StatusBarNotification(eve.getPackageName(), eve.getOpPkg(),
-                eve.getId(), null, eve.getUid(), 0, builder().setStyle(first.addMessage("Yes",
-                1_700_000_100_000L, (Person) null)).build(), eve.getUser(), null, System.currentTimeMillis()));
+        repost(eve, builder().setStyle(first.addMessage("Yes", 1_700_000_100_000L, (Person) null)).build());
         listener.get().onNotificationRemoved(fay, null, NotificationListenerService.REASON_CANCEL);
         idle(70000);
         assertEquals("retired by own message", 1, wrapped("Are you up?").size());
         assertEquals("retired by removal", 1, wrapped("Call me").size());
         // Eve writes twice after the answer: the first stays open when the second reposts the chat.
         for (String text : new String[] {"Still there?", "Hello?"}) {
-            listener.get().onNotificationPosted(new StatusBarNotification(eve.getPackageName(), eve.getOpPkg(),
-                    eve.getId(), null, eve.getUid(), 0, builder().setStyle(first.addMessage(text,
-                    first.getMessages().size() * 100_000L + 1_700_000_000_000L, person("Eve", null))).build(),
-                    eve.getUser(), null, System.currentTimeMillis()));
+            repost(eve, builder().setStyle(first.addMessage(text,
+                    first.getMessages().size() * 100_000L + 1_700_000_000_000L, person("Eve", null))).build());
             idle(1000);
         }
         idle(70000);
