@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-/** Job 7: an incoming call reaches the pager (33); mute 34 → 35, decline 36 → 37, answered → 0x29. */
+/** An incoming call reaches the pager (33); mute 34 → 35, decline 36 → 37, answered → 0x29. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallsTest.Telecom.class)
 public class CallsTest {

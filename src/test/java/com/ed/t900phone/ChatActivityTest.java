@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 19: ChatGPT settings in ChatActivity against the OpenAI stand-in. */
+/** ChatGPT settings in ChatActivity against the OpenAI stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
     private Services services;

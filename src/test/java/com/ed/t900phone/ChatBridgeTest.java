@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 20: ChatGPT questions from the pager (frames 58) answered as frames 59. */
+/** ChatGPT questions from the pager (frames 58) answered as frames 59. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatBridgeTest {
     private static final String PAGER = "C0:FF:EE:00:00:20";

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 2: connecting a pager from the Connect tab, backoff on a lost link, the automatic switch. */
+/** Connecting a pager from the Connect tab, backoff on a lost link, the automatic switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:02";

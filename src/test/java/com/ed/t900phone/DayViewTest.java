@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 9: the pager's day view (request 18 → begin 19, events 20, result 21; revision 25). */
+/** The pager's day view (request 18 → begin 19, events 20, result 21; revision 25). */
 @RunWith(RobolectricTestRunner.class)
 public class DayViewTest {
     private static final String PAGER = "C0:FF:EE:00:00:09";

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: the ESTnet account screen against the relay stand-in. */
+/** The ESTnet account screen against the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EspNetActivityTest {
     private Services services;

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
-/** Jobs 16-18 through the pager and relay stand-ins; the static helpers serve EspNetActivityTest too. */
+/** ESTnet delivery through the pager and relay stand-ins; the static helpers serve EspNetActivityTest too. */
 @RunWith(RobolectricTestRunner.class)
 public class EspNetDeliveryTest {
     static final String PASSWORD = "correct horse battery", ADDRESS = "AA:BB:CC:DD:EE:01";
@@ -178,7 +178,7 @@ public class EspNetDeliveryTest {
         assertEquals(1, services.relay().pending(keys.pair, RelayService.UP).size());
     }
 
-    /** Job 13 over ESTnet: with Bluetooth down, the Overview's ring goes up sealed as 70 and the pager's 71 sets the status. */
+    /** Find my pager over ESTnet: with Bluetooth down, the Overview's ring goes up sealed as 70 and the pager's 71 sets the status. */
     @Test public void findPagerOverRelay() throws Exception {
         EspNetCrypto keys = pair(false);
         pager.inRange(false); pager.drop();

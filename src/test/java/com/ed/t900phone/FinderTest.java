@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 13 (find my pager: 70 → 71) and 14 (find my phone: 72 → 73, ring, Stop). */
+/** Find my pager (70 → 71) and find my phone (72 → 73, ring, Stop). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FinderTest.PcmTrack.class)
 public class FinderTest {

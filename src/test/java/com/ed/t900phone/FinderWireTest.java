@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: find-my-phone (72 → 73) and find-my-pager (70, 71) frames as DeviceFinder and BridgeService use them. */
+/** Find-my-phone (72 → 73) and find-my-pager (70, 71) frames as DeviceFinder and BridgeService use them. */
 @RunWith(RobolectricTestRunner.class)
 public class FinderWireTest {
     @Before public void fresh() throws Exception { reset(); }

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
-/** Issue 2: the frames repaired this session carry 'T','9',1,TYPE; a repeated new-SMS request sends once. */
+/** The frames carry 'T','9',1,TYPE; a repeated new-SMS request sends once. */
 @RunWith(RobolectricTestRunner.class)
 public class FramesTest {
     private Application app;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 4 (chat notifications, wrapped 38, retried until receipt 14) and job 5 (calendar reminders). */
+/** Chat notifications (wrapped 38, retried until receipt 14) and calendar reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:04";
@@ -156,7 +156,7 @@ public class NotificationsTest {
         assertEquals("delivered message sent again", 1, wrapped("Done").size());
     }
 
-    /** Job 5: a Google Calendar reminder reaches the pager (frame 22) only for a selected calendar. */
+    /** A Google Calendar reminder reaches the pager (frame 22) only for a selected calendar. */
     @Test public void calendarReminderOnlyForSelectedCalendar() {
         CalendarProvider calendars = CalendarProvider.install();
         calendars.addCalendar(1, "me@example.com", "com.google", "Work", true);

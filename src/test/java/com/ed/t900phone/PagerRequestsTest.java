@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 11 (new Google Task, 23 → 24) and 12 (favourite contacts, 9 → 10/11/12) over the pager. */
+/** New Google Task (23 → 24) and favourite contacts (9 → 10/11/12) over the pager. */
 @RunWith(RobolectricTestRunner.class)
 public class PagerRequestsTest {
     private static final String PAGER = "C0:FF:EE:00:00:11";

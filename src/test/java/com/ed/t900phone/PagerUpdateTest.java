@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 22: pager update — model, update server, and the transfer's windows against the pager's receipts. */
+/** Pager update — model, update server, and the transfer's windows against the pager's receipts. */
 @RunWith(RobolectricTestRunner.class)
 public class PagerUpdateTest {
     private static final String PAGER = "C0:FF:EE:00:00:22";

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: SmsRoutes (SmsStore) and ReadState (ReadSync) survive a restart; corrupt data is refused. */
+/** SmsRoutes (SmsStore) and ReadState (ReadSync) survive a restart; corrupt data is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PersistenceTest {
     private Application app;

@@ -1,7 +1,7 @@
 package com.ed.t900phone;
 
 import static com.ed.t900phone.AppTestSupport.*;
-import static com.ed.t900phone.SmsJobTest.*;
+import static com.ed.t900phone.SmsTest.*;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: SMS read in the provider and cleared notifications → read update 0x27, closed by receipts 40/42. */
+/** SMS read in the provider and cleared notifications → read update 0x27, closed by receipts 40/42. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();

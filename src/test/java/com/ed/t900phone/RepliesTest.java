@@ -1,7 +1,7 @@
 package com.ed.t900phone;
 
 import static com.ed.t900phone.AppTestSupport.*;
-import static com.ed.t900phone.SmsJobTest.*;
+import static com.ed.t900phone.SmsTest.*;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
-/** Job 6: pager replies 2/16/27/30–32/13 through PhoneReplies and ReplyAttempt, each answered by result 3. */
+/** Pager replies 2/16/27/30–32/13 through PhoneReplies and ReplyAttempt, each answered by result 3. */
 @RunWith(RobolectricTestRunner.class)
 public class RepliesTest {
     private static final String REPLY = "com.ed.t900phone.test.REPLY";
@@ -89,7 +89,7 @@ public class RepliesTest {
     }
 
     private int reply(int type, int request, int[] entry, String text) {
-        pager.send(SmsJobTest.reply(type, request, entry[0], entry[1], text));
+        pager.send(SmsTest.reply(type, request, entry[0], entry[1], text));
         return result(pager, request, 1);
     }
 
@@ -110,7 +110,7 @@ public class RepliesTest {
         int[] bob = entry("Lunch?");
         assertEquals(1, reply(2, 0x201, bob, "Yes at noon"));
         assertEquals(List.of("Yes at noon"), fired());
-        pager.send(SmsJobTest.reply(2, 0x201, bob[0], bob[1], "Yes at noon"));   // the pager repeats it
+        pager.send(SmsTest.reply(2, 0x201, bob[0], bob[1], "Yes at noon"));   // the pager repeats it
         assertEquals(1, result(pager, 0x201, 2));
         assertEquals(1, fired().size());
         assertNull(sent(app, 1));

@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
-/** Job 3: SMS_RECEIVED → SmsReceiver → frame 7 on the pager; reply 6 goes out on its route. */
+/** SMS_RECEIVED → SmsReceiver → frame 7 on the pager; reply 6 goes out on its route. */
 @RunWith(RobolectricTestRunner.class)
-public class SmsJobTest {
+public class SmsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PagerStandIn pager;
     private ServiceController<BridgeService> bridge;
