@@ -33,25 +33,25 @@ final class CalendarWire {
                 .put(new byte[]{'T','9',1,17}).putInt((int)(millis / 1000)).putInt(offset.getTotalSeconds()).array();
     }
 
-    static byte[] begin(int id,int count,int interval,boolean quarantine){
+    static byte[] begin(int id,int dateKey,int count,boolean truncated){
         return ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[]{'T','9',1,19}).putInt(id).putInt(count).put((byte)interval)
-                .put((byte)(quarantine ? 1 : 0)).array();
+                .put(new byte[]{'T','9',1,19}).putInt(id).putInt(dateKey).put((byte)count)
+                .put((byte)(truncated ? 1 : 0)).array();
     }
 
-    static byte[] result(int id,int operation,int result){
+    static byte[] result(int id,int type,int status){
         return ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[]{'T','9',1,(byte)operation}).putInt(id).put((byte)result).array();
+                .put(new byte[]{'T','9',1,(byte)type}).putInt(id).put((byte)status).array();
     }
 
-    static byte[] event(int id,int index,int start,int end,int mask,String title,String place,String notes){
+    static byte[] event(int id,int index,int start,int end,int flags,String title,String place,String calendar){
         byte[] t=Protocol.ascii(title,80).getBytes(StandardCharsets.US_ASCII);
         byte[] p=Protocol.ascii(place,40).getBytes(StandardCharsets.US_ASCII);
-        byte[] n=Protocol.ascii(notes,31).getBytes(StandardCharsets.US_ASCII);
-        if(!requestValid(id) || index<0 || index>=MAX_EVENTS || start<0 || start>1439 || end<0 || end>1440 || mask<0 || mask>3 || t.length==0) throw new IllegalArgumentException();
+        byte[] n=Protocol.ascii(calendar,31).getBytes(StandardCharsets.US_ASCII);
+        if(!requestValid(id) || index<0 || index>=MAX_EVENTS || start<0 || start>1439 || end<0 || end>1440 || flags<0 || flags>3 || t.length==0) throw new IllegalArgumentException();
         return ByteBuffer.allocate(17+t.length+p.length+n.length).order(ByteOrder.LITTLE_ENDIAN)
                 .put(new byte[]{'T','9',1,20}).putInt(id).put((byte)index).putShort((short)start).putShort((short)end)
-                .put((byte)mask).put((byte)t.length).put((byte)p.length).put((byte)n.length)
+                .put((byte)flags).put((byte)t.length).put((byte)p.length).put((byte)n.length)
                 .put(t).put(p).put(n).array();
     }
 

@@ -29,20 +29,20 @@ public final class Protocol {
         return title.isEmpty() ? ascii(fallback + "", 39) : title;
     }
 
-    static byte[] groupMessage(int id, int thread, long seconds, String group, String text, boolean alert, int simSlot) {
-        byte[] data = message(id, thread, seconds, group, text, alert, simSlot);
+    static byte[] groupMessage(int id, int token, long millis, String group, String text, boolean alert, int type) {
+        byte[] data = message(id, token, millis, group, text, alert, type);
         data[16] |= 0x02;
         return data;
     }
 
-    static byte[] conversation(byte[] event, String mac, String slot, String unique) {
-        String label = ascii(unique, 39);
+    static byte[] conversation(byte[] event, String packageName, String key, String sender) {
+        String label = ascii(sender, 39);
         if ((event[16] & 0x02) != 0 && label.isEmpty()) label = "Unknown sender";
         byte[] u = label.getBytes(StandardCharsets.US_ASCII);
         byte[] id;
         try {
-            id = MessageDigest.getInstance("SHA-256").digest((mac + "\n" + ((event[16] & 0x02) != 0 ? "group" : "direct")
-                    + "\n" + slot).getBytes(StandardCharsets.UTF_8));
+            id = MessageDigest.getInstance("SHA-256").digest((packageName + "\n" + ((event[16] & 0x02) != 0 ? "group" : "direct")
+                    + "\n" + key).getBytes(StandardCharsets.UTF_8));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -74,20 +74,20 @@ public final class Protocol {
                 || data[3] == 0x26);
     }
 
-    static byte[] message(int id, int number, long seconds, String sender, String body, boolean alert) {
-        return message(id, number, seconds, sender, body, alert, 1);
+    static byte[] message(int id, int token, long millis, String sender, String body, boolean alert) {
+        return message(id, token, millis, sender, body, alert, 1);
     }
 
-    static byte[] message(int id, int number, long seconds, String sender, String body, boolean alert, int simSlot) {
+    static byte[] message(int id, int token, long millis, String sender, String body, boolean alert, int type) {
         byte[] name = ascii(sender, 39).getBytes(StandardCharsets.US_ASCII);
         byte[] text = ascii(body, 400).getBytes(StandardCharsets.US_ASCII);
         return ByteBuffer.allocate(20 + name.length + text.length).order(ByteOrder.LITTLE_ENDIAN).put(new byte[] {
-                'T', '9', 1, (byte) simSlot }).putInt(id).putInt(number).putInt((int) (seconds / 1000)).put(
+                'T', '9', 1, (byte) type }).putInt(id).putInt(token).putInt((int) (millis / 1000)).put(
                 (byte) (alert ? 1 : 0)).put((byte) name.length).putShort((short) text.length).put(name).put(text)
                 .array();
     }
 
-    static byte[] numberedMessage(int id, int number, long seconds, String sender, String body, boolean alert,
+    static byte[] numberedMessage(int id, int token, long millis, String sender, String body, boolean alert,
             int kind, String phone) {
         byte[] name = ascii(sender, 39).getBytes(StandardCharsets.US_ASCII);
         byte[] text = ascii(body, 400).getBytes(StandardCharsets.US_ASCII);
@@ -95,23 +95,23 @@ public final class Protocol {
         ByteBuffer buffer = ByteBuffer.allocate(21 + name.length + digits.length + text.length)
                 .order(ByteOrder.LITTLE_ENDIAN);
         byte command = (byte) (kind == 1 ? 7 : 8);
-        return buffer.put(new byte[] { 'T', '9', 1, command }).putInt(id).putInt(number)
-                .putInt((int) (seconds / 1000)).put((byte) (alert ? 1 : 0)).put((byte) name.length)
+        return buffer.put(new byte[] { 'T', '9', 1, command }).putInt(id).putInt(token)
+                .putInt((int) (millis / 1000)).put((byte) (alert ? 1 : 0)).put((byte) name.length)
                 .putShort((short) text.length).put((byte) digits.length).put(name).put(digits).put(text).array();
     }
 
-    static byte[] favoritesMarker(int count, int action, int groups) {
+    static byte[] favoritesMarker(int request, int type, int count) {
         return ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN).put(new byte[] { 'T', '9', 1,
-                (byte) action }).putInt(count).put((byte) groups).array();
+                (byte) type }).putInt(request).put((byte) count).array();
     }
 
-    static byte[] favorite(int id, int number, String name, String raw, String type) {
+    static byte[] favorite(int id, int index, String name, String phone, String type) {
         byte[] n = ascii(name, 39).getBytes(StandardCharsets.US_ASCII);
-        byte[] nu = ascii(raw, 32).getBytes(StandardCharsets.US_ASCII);
+        byte[] digits = ascii(phone, 32).getBytes(StandardCharsets.US_ASCII);
         byte[] t = ascii(type, 23).getBytes(StandardCharsets.US_ASCII);
-        return ByteBuffer.allocate(12 + n.length + nu.length + t.length).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[] { 'T', '9', 1, 11 }).putInt(id).put((byte) number).put((byte) n.length)
-                .put((byte) nu.length).put((byte) t.length).put(n).put(nu).put(t).array();
+        return ByteBuffer.allocate(12 + n.length + digits.length + t.length).order(ByteOrder.LITTLE_ENDIAN)
+                .put(new byte[] { 'T', '9', 1, 11 }).putInt(id).put((byte) index).put((byte) n.length)
+                .put((byte) digits.length).put((byte) t.length).put(n).put(digits).put(t).array();
     }
 
     static byte[] result(int id, boolean success) {
@@ -119,14 +119,14 @@ public final class Protocol {
                 .putInt(id).put((byte) (success ? 1 : 0)).array();
     }
 
-    static byte[] readState(int thread, int number) {
-        if (thread == 0 || number == 0) throw new IllegalArgumentException("Read identity");
+    static byte[] readState(int id, int token) {
+        if (id == 0 || token == 0) throw new IllegalArgumentException("Read identity");
         return ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[] { 'T', '9', 1, 0x27 }).putInt(thread).putInt(number).array();
+                .put(new byte[] { 'T', '9', 1, 0x27 }).putInt(id).putInt(token).array();
     }
 
-    static byte[] answeredCall(int number) {
-        byte[] data = readState(number, CALL_TOKEN);
+    static byte[] answeredCall(int call) {
+        byte[] data = readState(call, CALL_TOKEN);
         data[3] = 0x29;
         return data;
     }
