@@ -217,11 +217,10 @@ public class BridgeService extends Service {
                     && !Protocol.priorityResult(next);
                 if (nextIsOta) next = otaQueue.peek();
                 deliveryStatus(now);
-                // Operation codes: 1 writes next, 2 reads the outbox, 3 sends a time sync, and
-                // anything else idles. Pending update frames always force a write.
-                switch (nextIsOta ? 1 : PowerPolicy.operation(
+                // Pending update frames always force a write.
+                switch (nextIsOta ? PowerPolicy.WRITE : PowerPolicy.operation(
                         pagerSleeping, lastTimeSync, now, clockDirty, outboxPending, next)) {
-                    case 2 -> {
+                    case PowerPolicy.READ -> {
                         // Cleared before the read starts, so a notification arriving during the
                         // read sets it again and triggers another read.
                         outboxPending = false;
@@ -231,14 +230,14 @@ public class BridgeService extends Service {
                             retry("Bluetooth read could not start");
                         }
                     }
-                    case 3 -> {
+                    case PowerPolicy.CLOCK -> {
                         // The time is stamped before the write, so a failed write still waits for
                         // the next sync interval unless the clock is marked dirty.
                         lastTimeSync = now;
                         clockDirty = false;
                         write(CalendarWire.time(System.currentTimeMillis(), ZoneId.systemDefault()));
                     }
-                    case 1 -> write(next);
+                    case PowerPolicy.WRITE -> write(next);
                     default -> { }
                 }
             }
@@ -511,7 +510,7 @@ public class BridgeService extends Service {
                 }
                 if (Protocol.header(value, 42)
                         && value.length == 13
-                        && Protocol.integer(value, 8) == -2
+                        && Protocol.integer(value, 8) == Protocol.CALL_TOKEN
                         && value[12] <= 1 && value[12] >= 0) {
                     EspNet.received(BridgeService.this, value);
                     if (value[12] == 1) {
@@ -609,16 +608,14 @@ public class BridgeService extends Service {
                     if (task == null || task.id == lastTaskRequest) return;
                     lastTaskRequest = task.id;
                     calendarWorker.execute(() -> {
-                        // This local status shadows the static field, hence the qualified
-                        // BridgeService.status below. A value of 0 means created and 1 means
-                        // authorisation is needed.
-                        int status = GoogleTasks.insert(BridgeService.this, task);
+                        // A result of 0 means created and 1 means authorisation is needed.
+                        int result = GoogleTasks.insert(BridgeService.this, task);
                         handler.post(() -> {
                             if (instance == BridgeService.this) {
                                 queue.addFirst(CalendarWire.result(
-                                    task.id, 24, status));
-                                BridgeService.status = status == 0 ? "Google Task created"
-                                    : status == 1 ? "Authorize Google Tasks on phone"
+                                    task.id, 24, result));
+                                status = result == 0 ? "Google Task created"
+                                    : result == 1 ? "Authorize Google Tasks on phone"
                                         : "Google Task status unavailable";
                             }
                         });
@@ -701,7 +698,7 @@ public class BridgeService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int id) {
         // The stop-finder action touches only the finder and leaves the connection alone.
-        if (intent != null && "com.ed.t900phone.STOP_FINDER".equals(intent.getAction())) {
+        if (intent != null && DeviceFinder.STOP.equals(intent.getAction())) {
             DeviceFinder.stopPhone();
             return START_STICKY;
         }
@@ -990,10 +987,10 @@ public class BridgeService extends Service {
     }
 
     private void calendarBatch(List<byte[]> frames, int request) {
-        // A day is queued whole or replaced by a failure result with type 21, code 3. Reverse
-        // pushes keep its order at the head.
+        // A day is queued whole or replaced by a failure result with type 21 and STATUS_ERROR.
+        // Reverse pushes keep its order at the head.
         if (queue.size() + frames.size() > 192) {
-            queue.addFirst(CalendarWire.result(request, 21, 3));
+            queue.addFirst(CalendarWire.result(request, 21, CalendarBridge.STATUS_ERROR));
             status = "Calendar queue full; retry";
             return;
         }

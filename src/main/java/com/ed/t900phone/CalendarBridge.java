@@ -300,8 +300,8 @@ final class CalendarBridge {
             if (left.start != right.start) return Integer.compare(left.start, right.start);
             return left.title.compareToIgnoreCase(right.title);
         });
-        if (events.size() > 32) truncated = true;
-        int count = status == STATUS_OK ? Math.min(events.size(), 32) : 0;
+        if (events.size() > CalendarWire.MAX_EVENTS) truncated = true;
+        int count = status == STATUS_OK ? Math.min(events.size(), CalendarWire.MAX_EVENTS) : 0;
         frames.add(CalendarWire.begin(requestId, dateKey, count, truncated));
         for (int index = 0; index < count; index++) {
             Event event = events.get(index);

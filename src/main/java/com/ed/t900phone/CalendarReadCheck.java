@@ -1,6 +1,7 @@
 package com.ed.t900phone;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -122,7 +123,7 @@ public class CalendarReadCheck extends Instrumentation {
         new Thread(() -> {
             Bundle result = new Bundle();
             StringBuilder text = new StringBuilder();
-            int status = 0;
+            int status = Activity.RESULT_CANCELED;
             try {
                 Context context = getTargetContext();
                 int selected = CalendarBridge.selected(context).size();
@@ -139,8 +140,8 @@ public class CalendarReadCheck extends Instrumentation {
                         LocalDate.of(today.getYear(), 3, 8),
                         LocalDate.of(today.getYear(), 11, 1),
                 };
-                // -1 reports success to the instrumentation runner; any failing day turns it to 0
-                status = -1;
+                // RESULT_OK reports success to the instrumentation runner; any failing day cancels it
+                status = Activity.RESULT_OK;
                 for (int index = 0; index < dates.length; index++) {
                     LocalDate date = dates[index];
                     // Each date gets its own request id, 101 upward.
@@ -152,7 +153,7 @@ public class CalendarReadCheck extends Instrumentation {
                     int count = batch.get(0)[12] & 255;
                     text.append("Day ").append(date).append(": status ").append(requestStatus)
                             .append(", events ").append(count).append('\n');
-                    if (requestStatus != CalendarBridge.STATUS_OK) status = 0;
+                    if (requestStatus != CalendarBridge.STATUS_OK) status = Activity.RESULT_CANCELED;
                     if (date.equals(today.plusDays(1))) {
                         for (int event = 1; event <= count; event++) {
                             byte[] payload = batch.get(event);
@@ -186,7 +187,7 @@ public class CalendarReadCheck extends Instrumentation {
                         .append(e.getClass().getSimpleName()).append('\n');
                 // Any exception reports failure to the runner; its class name is already in the
                 // text.
-                status = 0;
+                status = Activity.RESULT_CANCELED;
             }
             result.putString("stream", text.toString());
             finish(status, result);

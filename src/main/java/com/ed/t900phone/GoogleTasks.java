@@ -133,7 +133,7 @@ final class GoogleTasks {
   static JSONObject read(String token, String address) throws Exception {
     HttpURLConnection connection = connection(address, token);
     try {
-      if (connection.getResponseCode() != 200) throw new IOException("Google Tasks unavailable");
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Google Tasks unavailable");
       try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
         byte[] buffer = new byte[4096]; int count;
         while ((count = input.read(buffer)) >= 0) {

@@ -35,15 +35,14 @@ public final class IncomingCallReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context context, Intent intent) {
     if (!TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction()) ||
         !permitted(context)) return;
-    String phone = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-    if (phone == null) return;
-    boolean offered = TelephonyManager.EXTRA_STATE_RINGING.equals(phone);
-    if (!offered && !TelephonyManager.EXTRA_STATE_IDLE.equals(phone) &&
-        !TelephonyManager.EXTRA_STATE_OFFHOOK.equals(phone)) return;
+    String callState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+    if (callState == null) return;
+    boolean offered = TelephonyManager.EXTRA_STATE_RINGING.equals(callState);
+    if (!offered && !TelephonyManager.EXTRA_STATE_IDLE.equals(callState) &&
+        !TelephonyManager.EXTRA_STATE_OFFHOOK.equals(callState)) return;
     String number = offered ? intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER) : null;
-    // 1 ringing, 2 active, 0 idle
-    int next = offered ? 1 : TelephonyManager.EXTRA_STATE_OFFHOOK.equals(phone)
-        ? 2 : 0;
+    int next = offered ? CallState.RINGING : TelephonyManager.EXTRA_STATE_OFFHOOK.equals(callState)
+        ? CallState.OFFHOOK : CallState.IDLE;
     synchronized (state) {
       // The frame is sent only when observe reports a change, but answered calls are published
       // either way.
@@ -85,14 +84,14 @@ public final class IncomingCallReceiver extends BroadcastReceiver {
     synchronized (state) {
       if (!state.ringing) return null;
       // -1 matches neither branch, so a failed query leaves the state unchanged.
-      int phone = -1;
-      try { if (permitted(context)) phone = context.getSystemService(TelephonyManager.class).getCallState(); }
+      int callState = -1;
+      try { if (permitted(context)) callState = context.getSystemService(TelephonyManager.class).getCallState(); }
       catch (RuntimeException ignored) {}
       if (SystemClock.elapsedRealtime() - state.started > 180000) state.update(false, null, null, 0);
-      else if (phone == TelephonyManager.CALL_STATE_IDLE || phone == TelephonyManager.CALL_STATE_OFFHOOK) {
+      else if (callState == TelephonyManager.CALL_STATE_IDLE || callState == TelephonyManager.CALL_STATE_OFFHOOK) {
         // CALL_STATE_IDLE (0) and CALL_STATE_OFFHOOK (2) equal the idle and active codes used in
         // onReceive, so they are passed straight through.
-        state.observe(phone, null, null, 0);
+        state.observe(callState, null, null, 0);
         publishAnswered(context);
       }
       return state.frame();

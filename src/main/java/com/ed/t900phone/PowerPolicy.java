@@ -13,13 +13,13 @@ final class PowerPolicy {
         return lastSync == 0 || (!sleeping && now - lastSync >= 30000);
     }
 
-    static int tick(boolean sleeping, boolean readPending) {
-        return sleeping && !readPending ? 10000 : 400;
+    static int tick(boolean sleeping, boolean workPending) {
+        return sleeping && !workPending ? 10000 : 400;
     }
 
-    static int operation(boolean sleeping, long lastSync, long now, boolean readPending, boolean readRequested, byte[] frame) {
+    static int operation(boolean sleeping, long lastSync, long now, boolean clockDirty, boolean readRequested, byte[] frame) {
         if (Protocol.header(frame, 0x21)) return WRITE;
-        if (syncClock(sleeping, lastSync, now) || (!sleeping && readPending)) return CLOCK;
+        if (syncClock(sleeping, lastSync, now) || (!sleeping && clockDirty)) return CLOCK;
         if (frame != null && Protocol.priorityResult(frame)) return WRITE;
         if (readRequested) return READ;
         return frame == null ? IDLE : WRITE;

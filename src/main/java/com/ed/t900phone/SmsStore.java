@@ -158,12 +158,13 @@ final class SmsStore {
       String name, String text, long time) {
     // Builds on a copy and swaps it in only after the commit succeeds. The fingerprint is the id
     // as 64 hex digits, e.g. id -1 becomes 4294967295: 56 zeros followed by "ffffffff".
-    // Subscription -1 means the default SMS SIM is chosen when sending.
+    // An invalid subscription means the default SMS SIM is chosen when sending.
     if (!SmsRules.canReply(number)) return false;
     try {
       SmsRoutes candidate = SmsRoutes.decode(fallbacks.encode());
       String fingerprint = String.format("%064x", Integer.toUnsignedLong(id));
-      candidate.add(new SmsRoutes.Route(id, token, -1, time, SmsRules.number(number),
+      candidate.add(new SmsRoutes.Route(id, token, SubscriptionManager.INVALID_SUBSCRIPTION_ID, time,
+          SmsRules.number(number),
           Protocol.ascii(name, 39),
           Protocol.ascii(text, 400), fingerprint));
       if (!context.getSharedPreferences("sms-routes", Context.MODE_PRIVATE).edit()
@@ -189,7 +190,7 @@ final class SmsStore {
   }
 
   synchronized boolean sendNew(String number, String body) {
-    return sendNumber(number, -1, body);
+    return sendNumber(number, SubscriptionManager.INVALID_SUBSCRIPTION_ID, body);
   }
 
   private boolean sendNumber(String number, int configured, String body) {
