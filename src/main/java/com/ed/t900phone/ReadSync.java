@@ -29,7 +29,7 @@ final class ReadSync {
     private final Context context;
     private ReadState state = new ReadState();
     private final LinkedHashSet<Integer> calls = new LinkedHashSet<>();
-    private boolean cleared, observing;
+    private boolean clearedEnabled, observing;
     private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override public void onChange(boolean self) { scan(); }
     };
@@ -46,7 +46,7 @@ final class ReadSync {
     private ReadSync(Context context) {
         this.context = context;
         SharedPreferences preferences = preferences(context);
-        cleared = preferences.getBoolean("cleared-enabled", true);
+        clearedEnabled = preferences.getBoolean("cleared-enabled", true);
         try {
             String encoded = preferences.getString("state", null);
             if (encoded != null) state = ReadState.decode(Base64.decode(encoded, Base64.NO_WRAP));
@@ -69,7 +69,7 @@ final class ReadSync {
 
     /** Only a user cancel, cancel-all or click counts as clearing the notification. */
     synchronized void removed(String key, int reason) {
-        if (cleared && (reason == NotificationListenerService.REASON_CANCEL
+        if (clearedEnabled && (reason == NotificationListenerService.REASON_CANCEL
                 || reason == NotificationListenerService.REASON_CANCEL_ALL
                 || reason == NotificationListenerService.REASON_CLICK)
                 && state.clear(ReadState.hash(key))) save(true);
@@ -81,7 +81,7 @@ final class ReadSync {
      */
     synchronized void refresh() {
         SharedPreferences preferences = preferences(context);
-        cleared = preferences.getBoolean("cleared-enabled", true);
+        clearedEnabled = preferences.getBoolean("cleared-enabled", true);
         boolean watch = preferences.getBoolean("sms-enabled", true)
                 && context.checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
         if (watch != observing) {
