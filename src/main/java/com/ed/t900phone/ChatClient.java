@@ -215,8 +215,8 @@ final class ChatClient {
             // The error may be an object with a code or a plain string. An unparsable body leaves
             // the code empty. 401 always becomes "unauthorized", while 429 becomes "rate_limit"
             // only when the body gave no code.
-            String raw = read(c.getErrorStream()), e = ""; try { JSONObject o = new JSONObject(raw); Object err = o.opt("error"); e = err instanceof JSONObject ? ((JSONObject)err).optString("code") : o.optString("error"); } catch (Exception ignored) {}
-            if (code == 401) e = "unauthorized"; if (code == 429 && e.isEmpty()) e = "rate_limit"; throw new IOException(ChatProtocol.friendly(e));
+            String raw = read(c.getErrorStream()), errorCode = ""; try { JSONObject o = new JSONObject(raw); Object err = o.opt("error"); errorCode = err instanceof JSONObject ? ((JSONObject)err).optString("code") : o.optString("error"); } catch (Exception ignored) {}
+            if (code == 401) errorCode = "unauthorized"; if (code == 429 && errorCode.isEmpty()) errorCode = "rate_limit"; throw new IOException(ChatProtocol.friendly(errorCode));
         } String raw = read(c.getInputStream()); return raw.isEmpty() ? new JSONObject() : new JSONObject(raw); }
         finally { c.disconnect(); }
     }
@@ -399,13 +399,13 @@ final class ChatClient {
             // The 60 s read timeout applies to each read. The watchdog disconnects after 75 s in
             // total, so a slowly trickling stream cannot run longer. Publishing to inference lets
             // select and signOut abort it.
-            inference = c; c.setReadTimeout(60000); HttpURLConnection active = c; watchdog = deadlines.schedule(active::disconnect, 75, TimeUnit.SECONDS);
+            inference = c; c.setReadTimeout(60000); watchdog = deadlines.schedule(c::disconnect, 75, TimeUnit.SECONDS);
             // Checked again after publishing the connection: a switch between the earlier check
             // and this point could have run disconnectInference before the connection was visible
             // to it.
             synchronized (this) { if (expected != generation) throw new IOException("Account changed. Please retry."); }
             // Unlike json(), both 401 and 429 replace any code from the body.
-            int code = c.getResponseCode(); if (code != 200) { String raw = read(c.getErrorStream()), e = ""; String param = ""; try { JSONObject err = new JSONObject(raw).getJSONObject("error"); e = err.optString("code"); param = err.optString("param"); } catch (Exception ignored) {} if (code == 401) e = "unauthorized"; if (code == 429) e = "rate_limit"; throw new IOException(ChatProtocol.requestError(e, param, web)); }
+            int code = c.getResponseCode(); if (code != 200) { String raw = read(c.getErrorStream()), errorCode = ""; String param = ""; try { JSONObject err = new JSONObject(raw).getJSONObject("error"); errorCode = err.optString("code"); param = err.optString("param"); } catch (Exception ignored) {} if (code == 401) errorCode = "unauthorized"; if (code == 429) errorCode = "rate_limit"; throw new IOException(ChatProtocol.requestError(errorCode, param, web)); }
             // Progress messages show only while the account is unchanged.
             try { return ChatProtocol.streamReply(c.getInputStream(), message -> { synchronized (this) { if (generation == expected) status = message; } }, web); }
             catch (SocketTimeoutException timeout) { throw new IOException("Research timed out. Try a narrower question or a specific page."); }

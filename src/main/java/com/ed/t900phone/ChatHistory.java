@@ -34,15 +34,15 @@ final class ChatHistory {
      * question and answer pair is looked up. If none matches, an unsaved turn with no parent is
      * made, and record stores it later.
      */
-    JSONObject parent(JSONObject reply) throws Exception {
-        String id = reply.optString("previous_turn");
+    JSONObject parent(JSONObject request) throws Exception {
+        String id = request.optString("previous_turn");
         if (!id.isEmpty()) {
             int index = indexOf(id, turns.length());
             if (index < 0) throw new IOException("Chat expired or account changed. Choose New.");
             return turns.getJSONObject(index);
         }
-        String question = reply.optString("previous_question");
-        String answer = reply.optString("previous_answer");
+        String question = request.optString("previous_question");
+        String answer = request.optString("previous_answer");
         if (question.isEmpty() || answer.isEmpty()) return null;
         for (int i = turns.length() - 1; i >= 0; i--) {
             JSONObject item = turns.getJSONObject(i);

@@ -138,9 +138,9 @@ final class ChatProtocol {
                     switch (event.optString("type")) {
                         case "response.output_text.delta": answer.append(event.optString("delta")); break;
                         case "response.output_text.annotation.added": {
-                            JSONObject a = event.optJSONObject("annotation");
-                            String url = a == null || !"url_citation".equals(a.optString("type")) ? "" : ChatReply.safeUrl(a.optString("url"));
-                            String title = a == null ? "" : a.optString("title").trim();
+                            JSONObject annotation = event.optJSONObject("annotation");
+                            String url = annotation == null || !"url_citation".equals(annotation.optString("type")) ? "" : ChatReply.safeUrl(annotation.optString("url"));
+                            String title = annotation == null ? "" : annotation.optString("title").trim();
                             if (!url.isEmpty() && cited.add(url)) sources.put(new JSONObject().put("url", url).put("title", title.isEmpty() ? url : title));
                             break;
                         }
@@ -149,12 +149,12 @@ final class ChatProtocol {
                         case "response.web_search_call.completed": researched = true; progress.accept("Reading web results..."); break;
                         case "response.completed": completed = true; break;
                         case "response.failed": {
-                            JSONObject r = event.optJSONObject("response"), e = r == null ? null : r.optJSONObject("error");
-                            throw new IOException(e == null ? UNAVAILABLE : requestError(e.optString("code"), e.optString("param"), web));
+                            JSONObject response = event.optJSONObject("response"), error = response == null ? null : response.optJSONObject("error");
+                            throw new IOException(error == null ? UNAVAILABLE : requestError(error.optString("code"), error.optString("param"), web));
                         }
                         case "error": {
-                            JSONObject e = event.optJSONObject("error") == null ? event : event.optJSONObject("error");
-                            throw new IOException(requestError(e.optString("code"), e.optString("param"), web));
+                            JSONObject error = event.optJSONObject("error") == null ? event : event.optJSONObject("error");
+                            throw new IOException(requestError(error.optString("code"), error.optString("param"), web));
                         }
                         default: break;
                     }

@@ -32,10 +32,10 @@ final class MessageDelivery {
 
   private final LinkedHashMap<Long, Pending> pending = new LinkedHashMap<>();
 
-  private static long key(int account, int message) {
-    // The account goes in the high 32 bits and the message in the low 32. The mask stops sign
-    // extension: account 1 with message -1 gives 0x00000001FFFFFFFF rather than -1.
-    return (long) account << 32 | message & 0xffffffffL;
+  private static long key(int id, int token) {
+    // The id goes in the high 32 bits and the token in the low 32. The mask stops sign
+    // extension: id 1 with token -1 gives 0x00000001FFFFFFFF rather than -1.
+    return (long) id << 32 | token & 0xffffffffL;
   }
   private static long key(byte[] frame) {
     return key(Protocol.integer(frame, 4), Protocol.integer(frame, 8));

@@ -196,12 +196,11 @@ public class MessagesListener extends NotificationListenerService {
         }
         String fingerprint;
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // 32 hash bytes give 64 lowercase hex characters, the only form
             // NotificationHistory.close accepts. A repost of the same message yields the same
             // fingerprint.
-            byte[] hash = digest.digest((posted.getKey() + "\n" + material)
-                    .getBytes(StandardCharsets.UTF_8));
+            byte[] hash = MessageDigest.getInstance("SHA-256")
+                    .digest((posted.getKey() + "\n" + material).getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : hash) hex.append(String.format("%02x", b & 255));
             fingerprint = hex.toString();

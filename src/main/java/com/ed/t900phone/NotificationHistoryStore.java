@@ -15,7 +15,7 @@ final class NotificationHistoryStore {
     private NotificationHistoryStore(Context context) {
         this.context = context;
         try {
-            SharedPreferences preferences = context.getSharedPreferences("notification-history", 0);
+            SharedPreferences preferences = context.getSharedPreferences("notification-history", Context.MODE_PRIVATE);
             String encoded = preferences.getString("closed", null);
             if (encoded != null) history = NotificationHistory.decode(Base64.decode(encoded, Base64.NO_WRAP));
         } catch (Exception e) {
@@ -40,7 +40,7 @@ final class NotificationHistoryStore {
     synchronized void close(String fingerprint) {
         try {
             history.close(fingerprint);
-            SharedPreferences preferences = context.getSharedPreferences("notification-history", 0);
+            SharedPreferences preferences = context.getSharedPreferences("notification-history", Context.MODE_PRIVATE);
             if (!preferences.edit()
                     .putString("closed", Base64.encodeToString(history.encode(), Base64.NO_WRAP))
                     .commit()) BridgeService.status = "Could not save notification receipt history";
