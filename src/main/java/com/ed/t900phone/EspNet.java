@@ -222,7 +222,7 @@ final class EspNet {
     static void provisionResult(Context c, byte[] frame) {
         // Accepted only as a 25-byte type-48 frame: request id at 4, status at 8, the 16 pair
         // bytes at 9..24. Only status 1 confirms.
-        if (!enabled(c)) return; get(c).submit(() -> { EspNet e=get(c); e.storage(); if(e.pairing!=null && frame.length==25 && Protocol.header(frame,48) && Protocol.integer(frame,4)==e.provisionRequest && Arrays.equals(Arrays.copyOfRange(frame,9,25),EspNetCrypto.unhex(e.pairing.getString("pair")))) { String message; if(frame[8]==1) { e.pairing.put("confirmed",true); e.savePair(); e.provisionFrame=null; e.nextAttempt=0; message="Keys saved. Activating encrypted delivery..."; } else message="Open Pair from phone on the pager, then retry"; status=message; } });
+        if (!enabled(c)) return; get(c).submit(() -> { EspNet e=get(c); e.storage(); if(e.pairing!=null && frame.length==25 && Protocol.header(frame,48) && Protocol.integer(frame,4)==e.provisionRequest && Arrays.equals(Arrays.copyOfRange(frame,9,25),EspNetCrypto.unhex(e.pairing.getString("pair")))) { if(frame[8]==1) { e.pairing.put("confirmed",true); e.savePair(); e.provisionFrame=null; e.nextAttempt=0; status="Keys saved. Activating encrypted delivery..."; } else status="Open Pair from phone on the pager, then retry"; } });
     }
 
     /**
@@ -260,7 +260,7 @@ final class EspNet {
             // One banner per call id, only with a number. It needs a name, byte 8 of 0, or 3 s
             // since the call was first queued.
             if (!number.isEmpty() && (!name.isEmpty() || frame[8] == 0 || now - started >= 3000) && DatabaseUtils.longForQuery(db, "SELECT count(*) FROM pending WHERE key=?", new String[]{notice}) == 0) {
-                byte[] banner = Protocol.numberedMessage(Protocol.integer(frame, 4), -2, started, number, "Incoming call: " + (name.isEmpty() ? "Unknown Caller" : name), !name.isEmpty(), 7, name);
+                byte[] banner = Protocol.numberedMessage(Protocol.integer(frame, 4), Protocol.CALL_TOKEN, started, number, "Incoming call: " + (name.isEmpty() ? "Unknown Caller" : name), !name.isEmpty(), 7, name);
                 banner[3] = 45;
                 // The recursive call queues the banner under its own m: key.
                 save(banner);
@@ -273,8 +273,8 @@ final class EspNet {
                 if (cursor.getString(1).equals("closed") && key.startsWith("m:")) return;
                 String encrypted = cursor.getString(0);
                 // An identical frame is skipped; an identical call frame is queued again after 15 seconds.
-                boolean p2p = key.startsWith("c:");
-                if (encrypted != null && Arrays.equals(Base64.decode(EspNetVault.open(encrypted, account + key), Base64.NO_WRAP), frame) && (!p2p || now - cursor.getLong(2) < 15000)) return;
+                boolean call = key.startsWith("c:");
+                if (encrypted != null && Arrays.equals(Base64.decode(EspNetVault.open(encrypted, account + key), Base64.NO_WRAP), frame) && (!call || now - cursor.getLong(2) < 15000)) return;
             }
         }
         // The cap is 4096 rows. Only a new key triggers eviction of up to 256 oldest closed rows;
@@ -426,7 +426,7 @@ final class EspNet {
             // A repeat of the last request with the same id gets the cached reply without another
             // server call.
             if(peerLastId==id&&value.equals(peerLastRequest)) { sendPeer(50,id,peerLastResponse); return; }
-            JSONObject reply=new JSONObject(value); String path=reply.getString("path"); JSONObject body=reply.optJSONObject("body"); if(!PeerWire.allowed(path,body!=null)) throw new ApiFailure(400, "invalid_peer_request");
+            JSONObject rpc=new JSONObject(value); String path=rpc.getString("path"); JSONObject body=rpc.optJSONObject("body"); if(!PeerWire.allowed(path,body!=null)) throw new ApiFailure(400, "invalid_peer_request");
             if(path.equals("/movies/browse")||path.equals("/sports/scores")||path.equals("/apps/query")) { movieRpc(id,value,path,body); return; }
             response.put("code",200).put("data",request(path,token,body)); } catch(Exception e) { boolean api=e instanceof ApiFailure; response.put("code",api?((ApiFailure)e).code:503).put("data",new JSONObject().put("error", api?((ApiFailure)e).reason:"internet_unavailable")); }
             peerLastId=id; peerLastRequest=value; peerLastResponse=response.toString(); sendPeer(50,id,peerLastResponse); }); }
@@ -450,7 +450,7 @@ final class EspNet {
         return pagerLastSeen==0 ? "Pager offline" : "Pager offline · Last seen " + DateUtils.getRelativeTimeSpanString(pagerLastSeen*1000, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
     }
 
-    private void handleSecure(byte[] frame, JSONObject item) throws Exception {
+    private void handleSecure(byte[] frame, JSONObject envelope) throws Exception {
         if (FinderWire.request(frame, 72)) {
             // A finder request is answered at once: saved, then uploaded without waiting for
             // pump().
@@ -460,14 +460,14 @@ final class EspNet {
         }
         if (FinderWire.result(frame, 71)) { DeviceFinder.result(frame); return; }
         if (EspNetWire.command(frame)) {
-            long seq = item.getLong("seq"); byte[] remembered = null; boolean exists;
+            long seq = envelope.getLong("seq"); byte[] remembered = null; boolean exists;
             // Replay protection is keyed by (pair, seq). A stored result is replayed exactly as
             // first sent.
             try (Cursor c = db.rawQuery("SELECT result FROM secure_commands WHERE pair=? AND seq=?", new String[]{crypto.pair, Long.toString(seq)})) { exists = c.moveToFirst(); if (exists && c.getString(0) != null) remembered = Base64.decode(EspNetVault.open(c.getString(0), "command:" + crypto.pair + ":" + seq), Base64.DEFAULT); }
             // The row is inserted before the action runs, so a crash after acting leaves a row
             // with a null result. A redelivery then reports failure rather than repeating the
             // action.
-            if (!exists) { ContentValues row=new ContentValues(); row.put("pair",crypto.pair); row.put("seq",seq); row.put("expires",item.getLong("expires")); if(db.insertOrThrow("secure_commands",null,row)<0) throw new IOException("Replay protection unavailable"); }
+            if (!exists) { ContentValues row=new ContentValues(); row.put("pair",crypto.pair); row.put("seq",seq); row.put("expires",envelope.getLong("expires")); if(db.insertOrThrow("secure_commands",null,row)<0) throw new IOException("Replay protection unavailable"); }
             byte[] response = remembered;
             if (response == null) {
                 // A seq that exists but has no stored result is answered as not done; the action

@@ -18,26 +18,26 @@ final class FinderWire {
                 .putInt((int) (seconds + LIFETIME)).put((byte) (start ? 1 : 0)).array();
     }
 
-    static boolean request(byte[] p, int type) {
-        return Protocol.header(p, type) && p.length == 13 && Protocol.integer(p, 4) != 0
-                && (p[12] == 0 || p[12] == 1);
+    static boolean request(byte[] frame, int type) {
+        return Protocol.header(frame, type) && frame.length == 13 && Protocol.integer(frame, 4) != 0
+                && (frame[12] == 0 || frame[12] == 1);
     }
 
     /** The unsigned expiry at byte 8 is not past and not more than 60 s ahead of now. */
-    static boolean fresh(byte[] p, long now) {
-        long expiry = Protocol.integer(p, 8) & 0xffffffffL;
+    static boolean fresh(byte[] frame, long now) {
+        long expiry = Protocol.integer(frame, 8) & 0xffffffffL;
         return now <= expiry && expiry <= now + AHEAD;
     }
 
     /** Answer to a request: the next type up, same id, the request's start flag and the code. */
-    static byte[] reply(byte[] p, int code) {
+    static byte[] reply(byte[] frame, int code) {
         return ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[] { 'T', '9', 1, (byte) (p[3] + 1) }).putInt(Protocol.integer(p, 4))
-                .put(p[12]).put((byte) code).array();
+                .put(new byte[] { 'T', '9', 1, (byte) (frame[3] + 1) }).putInt(Protocol.integer(frame, 4))
+                .put(frame[12]).put((byte) code).array();
     }
 
-    static boolean result(byte[] p, int type) {
-        return Protocol.header(p, type) && p.length == 10 && Protocol.integer(p, 4) != 0;
+    static boolean result(byte[] frame, int type) {
+        return Protocol.header(frame, type) && frame.length == 10 && Protocol.integer(frame, 4) != 0;
     }
 
     /**

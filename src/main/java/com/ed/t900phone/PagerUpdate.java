@@ -222,28 +222,26 @@ final class PagerUpdate {
                     if (automatic) result(requestedId, 4);
                     return;
                 }
-                // This local shadows the static field, which is why the field is written as
-                // PagerUpdate.status below.
-                byte[] status = offer(release, requestedId);
-                int installed = current = Protocol.integer(status, 13);
+                byte[] receipt = offer(release, requestedId);
+                int installed = current = Protocol.integer(receipt, 13);
                 // An equal release number counts as up to date.
                 if (release.number <= installed) {
-                    PagerUpdate.status = "Pager is up to date";
+                    status = "Pager is up to date";
                     return;
                 }
-                PagerUpdate.status = (release.required ? "Required update " : "Update ")
+                status = (release.required ? "Required update " : "Update ")
                         + release.version + " available";
                 if (!download) return;
-                if (status[18] == 4) {
-                    PagerUpdate.status = "Update already downloaded. Select UPDATE on the pager.";
+                if (receipt[18] == 4) {
+                    status = "Update already downloaded. Select UPDATE on the pager.";
                     return;
                 }
-                int batt = status[17] & 0xff;
+                int batt = receipt[17] & 0xff;
                 // 0xff is refused along with any reading of 20 or less.
                 if (batt == 0xff || batt <= 20)
                     throw new IOException("Charge the pager above 20% before transferring");
-                File temp = UpdateRepository.download(application, release,
-                        percent -> PagerUpdate.status = "Downloading pager update: " + percent + "%");
+                File image = UpdateRepository.download(application, release,
+                        percent -> status = "Downloading pager update: " + percent + "%");
                 byte[] start = header(0x3e, requestedId, 9);
                 start[8] = 1;
                 // The pager must acknowledge the start with action 2 at offset 0 before any data
@@ -251,14 +249,14 @@ final class PagerUpdate {
                 exchange(start, 2, 0);
                 // Streaming needs bit 0x80 of byte 19 and bridge support. The window is bits 1 to
                 // 5, so 0x88 gives (0x88 >> 1) & 0x1f = 4.
-                boolean streamOffer = (status[19] & 0x80) != 0 && bridgeService.otaStreamingAvailable();
-                int window = streamOffer ? ((status[19] >> 1) & 0x1f) : PagerUpdateTransfer.WINDOW;
+                boolean streamOffer = (receipt[19] & 0x80) != 0 && bridgeService.otaStreamingAvailable();
+                int window = streamOffer ? ((receipt[19] >> 1) & 0x1f) : PagerUpdateTransfer.WINDOW;
                 if (streamOffer && (window < 1 || window > 8))
                     throw new IOException("Unsupported pager update window");
                 // Priority follows the pager's flag even when the bridge cannot stream.
-                bridgeService.otaTransferPriority((status[19] & 0x80) != 0);
+                bridgeService.otaTransferPriority((receipt[19] & 0x80) != 0);
                 long started = System.nanoTime();
-                PagerUpdateTransfer.send(temp, release.size, requestedId, window, streamOffer, new PagerUpdateTransfer.Link() {
+                PagerUpdateTransfer.send(image, release.size, requestedId, window, streamOffer, new PagerUpdateTransfer.Link() {
                     @Override
                     public void send(byte[][] frames) throws Exception { bridge().otaBatch(frames); }
 
@@ -271,7 +269,7 @@ final class PagerUpdate {
                     // confirmed after 10,000 ms gives 5,000 B/s, shown as 5.0 KB/s.
                     long elapsed = Math.max(1, (System.nanoTime() - started) / 1_000_000);
                     long rate = confirmed * 1000L / elapsed;
-                    PagerUpdate.status = "Transferring to pager: "
+                    status = "Transferring to pager: "
                             + (confirmed * 100 / release.size) + "% / "
                             + String.format(Locale.US, "%.1f KB/s", rate / 1000.0);
                 });
@@ -279,9 +277,9 @@ final class PagerUpdate {
                 commit[8] = 2;
                 // The commit is acknowledged with action 4 at an offset equal to the full size.
                 exchange(commit, 4, release.size);
-                PagerUpdate.status = "Downloaded to pager. Select UPDATE in its OTA Updates setting.";
+                status = "Downloaded to pager. Select UPDATE in its OTA Updates setting.";
             } catch (Exception exception) {
-                PagerUpdate.status = exception.getMessage() == null
+                status = exception.getMessage() == null
                         ? "Update failed; safe to retry" : exception.getMessage();
                 if (automatic) result(requestedId, 5);
             } finally {

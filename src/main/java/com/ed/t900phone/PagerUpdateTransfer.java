@@ -37,15 +37,16 @@ final class PagerUpdateTransfer {
         // The file on disk must match the expected size exactly, and an empty size is refused.
         if (size <= 0 || file.length() != size) throw new IOException("Update file size changed");
         try (RandomAccessFile source = new RandomAccessFile(file, "r")) {
-            for (int merged = 0; merged < size;) {
+            for (int acknowledged = 0; acknowledged < size;) {
                 // With window 4 a window spans 2,000 bytes from the confirmed point, cut off at
                 // size.
-                int windowEnd = Math.min(size, merged + window * CHUNK);
+                int windowEnd = Math.min(size, acknowledged + window * CHUNK);
                 boolean confirmedWindow = false;
-                // A retry is rebuilt from merged, so it resends only the part not yet confirmed.
+                // A retry is rebuilt from the acknowledged offset, so it resends only the part not
+                // yet confirmed.
                 for (int attempt = 0; attempt < 4 && !confirmedWindow; ++attempt) {
                     ArrayList<byte[]> batch = new ArrayList<>();
-                    for (int offset = merged; offset < windowEnd; ) {
+                    for (int offset = acknowledged; offset < windowEnd; ) {
                         int length = Math.min(CHUNK, windowEnd - offset);
                         // In streaming mode the last frame of a window carries the high bit.
                         byte[] packet = ByteBuffer.allocate(12 + length)
@@ -62,7 +63,7 @@ final class PagerUpdateTransfer {
                     }
                     link.send(batch.toArray(new byte[0][]));
                     long deadline = System.nanoTime() + timeoutMs * 1_000_000;
-                    while (!confirmedWindow && merged < windowEnd) {
+                    while (!confirmedWindow && acknowledged < windowEnd) {
                         long remaining = deadline - System.nanoTime();
                         if (remaining <= 0) break;
                         // Nanoseconds are rounded up so the poll never ends before the deadline.
@@ -85,11 +86,11 @@ final class PagerUpdateTransfer {
                             throw new IOException("Invalid pager update receipt");
                         // Receipts that do not advance are ignored. Progress restarts the
                         // deadline.
-                        if (confirmed > merged) {
-                            merged = confirmed;
-                            progress.confirmed(merged);
+                        if (confirmed > acknowledged) {
+                            acknowledged = confirmed;
+                            progress.confirmed(acknowledged);
                             deadline = System.nanoTime() + timeoutMs * 1_000_000;
-                            confirmedWindow = merged == windowEnd;
+                            confirmedWindow = acknowledged == windowEnd;
                         }
                     }
                 }

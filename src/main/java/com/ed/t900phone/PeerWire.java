@@ -63,19 +63,19 @@ final class PeerWire {
             // A frame must carry 1 to CHUNK payload bytes.
             if (frame.length < 13 || frame.length > 12 + CHUNK
                     || !Protocol.header(frame, action)) return null;
-            int sequence = Protocol.integer(frame, 4);
+            int messageId = Protocol.integer(frame, 4);
             int length = (frame[8] & 0xff) | ((frame[9] & 0xff) << 8);
             int offset = (frame[10] & 0xff) | ((frame[11] & 0xff) << 8);
             // The payload must not extend past the declared total.
-            if (sequence == 0 || length < 1 || length > LIMIT || offset + frame.length - 12 > length)
+            if (messageId == 0 || length < 1 || length > LIMIT || offset + frame.length - 12 > length)
                 return null;
             if (offset == 0) {
-                id = sequence;
+                id = messageId;
                 total = length;
                 data.reset();
             }
             // Frames must arrive in order for the same message; anything else drops it.
-            if (id != sequence || total != length || offset != data.size()) {
+            if (id != messageId || total != length || offset != data.size()) {
                 data.reset();
                 id = 0;
                 return null;

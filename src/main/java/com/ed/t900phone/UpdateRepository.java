@@ -40,10 +40,10 @@ final class UpdateRepository {
             // envelopes.
             if (data.length > 1536) throw new SecurityException("Manifest too large");
             envelope = data;
-            JSONObject max = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            JSONObject signed = new JSONObject(new String(data, StandardCharsets.UTF_8));
             // No field is read until the signature passes. Only the verified payload is parsed
             // below.
-            byte[] body = UpdateSignature.verify(max.getString("payload"), max.getString("signature"), UpdateTrust.PUBLIC_KEY);
+            byte[] body = UpdateSignature.verify(signed.getString("payload"), signed.getString("signature"), UpdateTrust.PUBLIC_KEY);
             JSONObject object = new JSONObject(new String(body, StandardCharsets.UTF_8));
             target = object.getString("target");
             version = object.getString("version");
@@ -74,28 +74,28 @@ final class UpdateRepository {
 
     static HttpsURLConnection connection(String path) throws Exception {
         if (!path.startsWith("/v2/updates/")) throw new SecurityException("Invalid update path");
-        HttpsURLConnection value = (HttpsURLConnection) new URL(ORIGIN + path).openConnection();
-        value.setConnectTimeout(12_000);
-        value.setReadTimeout(20_000);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(ORIGIN + path).openConnection();
+        connection.setConnectTimeout(12_000);
+        connection.setReadTimeout(20_000);
         // Redirects stay off so no request leaves ORIGIN.
-        value.setInstanceFollowRedirects(false);
+        connection.setInstanceFollowRedirects(false);
         // No compression, so Content-Length counts the same bytes that are compared with the
         // signed size.
-        value.setRequestProperty("Accept-Encoding", "identity");
-        return value;
+        connection.setRequestProperty("Accept-Encoding", "identity");
+        return connection;
     }
 
     static Release check(Context context, String device) throws Exception {
         if (!PagerModel.supported(device) && !device.equals("android")) throw new SecurityException("Unknown device");
-        HttpsURLConnection value = connection("/v2/updates/stable/" + device + ".json");
+        HttpsURLConnection connection = connection("/v2/updates/stable/" + device + ".json");
         try {
-            int code = value.getResponseCode();
+            int code = connection.getResponseCode();
             // A 404 means nothing is published for this device. It returns null rather than
             // failing.
             if (code == HttpURLConnection.HTTP_NOT_FOUND) return null;
             if (code != HttpURLConnection.HTTP_OK) throw new IOException("Update service unavailable (" + code + ")");
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            try (InputStream input = value.getInputStream()) {
+            try (InputStream input = connection.getInputStream()) {
                 byte[] block = new byte[256];
                 for (int count; (count = input.read(block)) != -1; ) {
                     // Aborts before the buffer would pass 1536 bytes.
@@ -118,7 +118,7 @@ final class UpdateRepository {
             }
             return result;
         } finally {
-            value.disconnect();
+            connection.disconnect();
         }
     }
 
@@ -140,12 +140,12 @@ final class UpdateRepository {
         // The cache name is the hash, so a verified earlier copy is reused.
         if (verified(destination, release)) return destination;
         File temp = new File(directory, destination.getName() + ".part");
-        HttpsURLConnection value = connection(release.path);
+        HttpsURLConnection connection = connection(release.path);
         try {
-            if (value.getResponseCode() != HttpURLConnection.HTTP_OK || value.getContentLengthLong() != release.size) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || connection.getContentLengthLong() != release.size) {
                 throw new IOException("Update length mismatch");
             }
-            try (InputStream input = value.getInputStream(); FileOutputStream output = new FileOutputStream(temp)) {
+            try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(temp)) {
                 byte[] block = new byte[8192];
                 // An int is enough because size is at most 83,886,080.
                 int total = 0;
@@ -164,7 +164,7 @@ final class UpdateRepository {
             if (!temp.renameTo(destination)) throw new IOException("Cannot save update");
             return destination;
         } finally {
-            value.disconnect();
+            connection.disconnect();
             // Removes the partial file on any failure. After a successful rename it no longer
             // exists.
             if (temp.exists()) temp.delete();
