@@ -56,8 +56,8 @@ public class CalendarSettingsActivity extends Activity {
         render();
     }
 
-    private void action(String text,boolean secondary,Runnable task){
-        layout.addView(BridgeUi.button(this,text,secondary,task));
+    private void action(String text,boolean primary,Runnable task){
+        layout.addView(BridgeUi.button(this,text,primary,task));
         BridgeUi.space(layout,12);
     }
 
@@ -111,12 +111,12 @@ public class CalendarSettingsActivity extends Activity {
             BridgeUi.space(selected,8);
             selected.addView(BridgeUi.text(this,"Add work, family or personal calendars. Only the calendars you choose appear on your pager.",13,BridgeUi.MUTED,false));
         }else try{
-            Set<String> ids = CalendarBridge.selected(this); int row2 = 0;
+            Set<String> ids = CalendarBridge.selected(this); int listed = 0;
             for(CalendarBridge.Calendar calendar : CalendarBridge.calendars(this)) if(calendar.account.equals(account) && ids.contains(calendar.id)){
-                if(row2++ > 0) BridgeUi.divider(selected);
+                if(listed++ > 0) BridgeUi.divider(selected);
                 BridgeUi.item(selected,"calendar",calendar.name,calendar.syncing ? "Included on your pager" : "Refresh to enable phone sync",calendar.syncing ? "Selected" : "Sync",null);
             }
-            if(row2 == 0) BridgeUi.item(selected,"calendar",selectedCount + " calendars selected","Allow access to view your selected calendars",null,null);
+            if(listed == 0) BridgeUi.item(selected,"calendar",selectedCount + " calendars selected","Allow access to view your selected calendars",null,null);
         }catch(Exception error){ BridgeUi.item(selected,"calendar","Calendar list unavailable","Check calendar access in Android settings",null,null); }
         layout.addView(selected);
         BridgeUi.space(layout,14);
@@ -128,11 +128,11 @@ public class CalendarSettingsActivity extends Activity {
         BridgeUi.item(alerts,"bell","Reminders, too","Enable Google Calendar notifications on your phone and notification access for this app.",null,() -> new AlertDialog.Builder(this).setTitle("Calendar reminders").setMessage("Reminders come from the Google Calendar app. Calendar filtering is applied when the notification identifies its source; some notifications do not include that information. Cleared and already received notifications are not replayed.").setPositiveButton("Got it",null).show());
         layout.addView(alerts);
         BridgeUi.section(layout,"Account options",null);
-        LinearLayout account_tools = BridgeUi.card(this);
-        BridgeUi.item(account_tools,"contacts","Add a Google account","Sign in through your phone's settings",null,() -> startActivity(new Intent("android.settings.ADD_ACCOUNT_SETTINGS").putExtra("account_types",new String[]{"com.google"})));
-        BridgeUi.divider(account_tools);
-        BridgeUi.item(account_tools,"settings","Google Tasks · advanced","Optional authorization and setup",null,() -> { advanced=!advanced; render(); });
-        layout.addView(account_tools);
+        LinearLayout accountTools = BridgeUi.card(this);
+        BridgeUi.item(accountTools,"contacts","Add a Google account","Sign in through your phone's settings",null,() -> startActivity(new Intent("android.settings.ADD_ACCOUNT_SETTINGS").putExtra("account_types",new String[]{"com.google"})));
+        BridgeUi.divider(accountTools);
+        BridgeUi.item(accountTools,"settings","Google Tasks · advanced","Optional authorization and setup",null,() -> { advanced=!advanced; render(); });
+        layout.addView(accountTools);
         if(advanced){
             BridgeUi.space(layout,18);
             layout.addView(BridgeUi.text(this,"Tasks: " + (CalendarBridge.preferences(this).getBoolean("tasks_enabled",false) ? "authorized" : "not authorized") + ". Tasks need separate Google authorization. New tasks go to your default list, due on the day selected on the pager.",13,BridgeUi.MUTED,false));
@@ -239,7 +239,7 @@ public class CalendarSettingsActivity extends Activity {
             for(byte value:digest){ if(text.length()>0) text.append(':'); text.append(String.format("%02X",value & 255)); }
             fingerprint=text.toString();
         }catch(Exception ignored){}
-        String value="Package: " + getPackageName() + "\nSHA-1: " + fingerprint;
-        new AlertDialog.Builder(this).setTitle("Google Tasks setup").setMessage("1. Create a Google Cloud project.\n2. Enable Google Tasks API.\n3. Configure Google Auth Platform consent in Testing; add your Google account as a test user.\n4. Create an Android OAuth client using the package and signing fingerprint below.\n5. Return here and authorize Google Tasks.\n\n" + value + "\n\nNo password or client secret is needed in this app.").setPositiveButton("Copy registration",(dialog,which) -> getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("",value))).setNegativeButton("Back",null).show();
+        String registration="Package: " + getPackageName() + "\nSHA-1: " + fingerprint;
+        new AlertDialog.Builder(this).setTitle("Google Tasks setup").setMessage("1. Create a Google Cloud project.\n2. Enable Google Tasks API.\n3. Configure Google Auth Platform consent in Testing; add your Google account as a test user.\n4. Create an Android OAuth client using the package and signing fingerprint below.\n5. Return here and authorize Google Tasks.\n\n" + registration + "\n\nNo password or client secret is needed in this app.").setPositiveButton("Copy registration",(dialog,which) -> getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("",registration))).setNegativeButton("Back",null).show();
     }
 }

@@ -104,7 +104,7 @@ public final class EspNetActivity extends Activity {
                 15, BridgeUi.MUTED, false));
         BridgeUi.space(body, 24); error = BridgeUi.text(this, "", 14, BridgeUi.AMBER, false);
         // live stays null unless signed in.
-        EditText confirm = null; live = null;
+        live = null;
         if (EspNet.enabled(this)) {
             LinearLayout account = BridgeUi.card(this); BridgeUi.pad(account, 20, 20);
             account.addView(BridgeUi.label(this, "YOUR ACCOUNT")); BridgeUi.space(account, 10);
@@ -172,18 +172,16 @@ public final class EspNetActivity extends Activity {
             body.addView(BridgeUi.text(this, create ? "Create your account" : "Welcome to ESTnet",
                     21, BridgeUi.TEXT, true)); BridgeUi.space(body, 16);
             EditText username = field("Username", false), password = field("Password", true);
-            confirm = create ? field("Confirm password", true) : null;
+            EditText confirm = create ? field("Confirm password", true) : null;
             body.addView(BridgeUi.text(this,
                     "Username: 3–12 characters. Password: 12–64 characters. Keep your password somewhere safe; " +
                     "account recovery is not available yet.", 12, BridgeUi.MUTED, false));
             BridgeUi.space(body, 16);
-            // Effectively final copy so the lambda can capture it.
-            EditText finalConfirm = confirm;
             action(create ? "Create account" : "Sign in", () -> {
                 // The match check applies only when creating an account, since confirm is null for
                 // sign-in.
-                if (finalConfirm != null && !password.getText().toString()
-                        .equals(finalConfirm.getText().toString())) {
+                if (confirm != null && !password.getText().toString()
+                        .equals(confirm.getText().toString())) {
                     error.setText("Passwords do not match"); return;
                 }
                 busy = true; error.setText("Connecting…");
@@ -191,7 +189,7 @@ public final class EspNetActivity extends Activity {
                 EspNet.get(this).login(username.getText().toString().trim(),
                         password.getText().toString(), create, this::done);
                 // Both password fields are cleared as soon as the request is handed off.
-                password.setText(""); if (finalConfirm != null) finalConfirm.setText("");
+                password.setText(""); if (confirm != null) confirm.setText("");
             });
             action(create ? "Already have an account? Sign in"
                     : "New to ESTnet? Create an account", () -> { create = !create; render(); });
@@ -227,10 +225,10 @@ public final class EspNetActivity extends Activity {
             String[] labels = new String[rows.size() + (next.isEmpty() ? 0 : 1)];
             for (int i = 0; i < rows.size(); i++) {
                 JSONObject user = rows.get(i);
-                String path = user.optString("connection");
+                String connection = user.optString("connection");
                 labels[i] = "@" + user.optString("username") + (
-                        path.equals("bt") ? " · Bluetooth" :
-                        path.equals("espnet") ? " · ESTnet" : " · Offline");
+                        connection.equals("bt") ? " · Bluetooth" :
+                        connection.equals("espnet") ? " · ESTnet" : " · Offline");
             }
             if (!next.isEmpty()) labels[labels.length - 1] = "Load more users…";
             // No users and no cursor shows a message instead of an empty list.
@@ -249,7 +247,7 @@ public final class EspNetActivity extends Activity {
                             long seen = user.optLong("last_seen");
                             String time = seen == 0 ? "No recent connection" :
                                 DateUtils.getRelativeTimeSpanString(seen * 1000,
-                                    System.currentTimeMillis(), 60_000).toString();
+                                    System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
                             new AlertDialog.Builder(this)
                                 .setTitle("@" + user.optString("username"))
                                 .setMessage("Last seen: " + time + "\n\n" +

@@ -142,7 +142,7 @@ public class UpdateActivity extends Activity {
             return;
           }
           // Index order must match the item list above: 0 is the PCB model, 1 the hand-wired one.
-          String target = selected == 0 ? "esp900-pcb-v1" : "t900-heltec-v4";
+          String target = selected == 0 ? PagerModel.PCB : PagerModel.HELTEC;
           PagerUpdate.status = PagerUpdate.selectTarget(this, address, target)
               ? PagerModel.label(target) + " selected. Ready to check updates."
               : "Could not save pager model";
@@ -162,8 +162,7 @@ public class UpdateActivity extends Activity {
   };
 
   private long installed() throws Exception {
-    PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-    return info.getLongVersionCode();
+    return getPackageManager().getPackageInfo(getPackageName(), 0).getLongVersionCode();
   }
 
   private void check() {
