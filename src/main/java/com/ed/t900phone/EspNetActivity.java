@@ -1,5 +1,8 @@
 package com.ed.t900phone;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -64,7 +67,7 @@ public final class EspNetActivity extends Activity {
                 password ? 64 : 12) });
         BridgeUi.surface(edit, BridgeUi.RAISED, 16, BridgeUi.LINE);
         BridgeUi.pad(edit, 16, 16);
-        body.addView(edit, new LinearLayout.LayoutParams(-1, -2)); BridgeUi.space(body, 12);
+        body.addView(edit, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); BridgeUi.space(body, 12);
         return edit;
     }
 
@@ -75,7 +78,7 @@ public final class EspNetActivity extends Activity {
         BridgeUi.pad(button, 16, 17);
         // Taps are ignored while a request is in flight.
         BridgeUi.clickable(button, () -> { if (!busy) tapped.run(); }, 18);
-        body.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         BridgeUi.space(body, 12);
     }
 

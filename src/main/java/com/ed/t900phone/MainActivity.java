@@ -1,5 +1,8 @@
 package com.ed.t900phone;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -120,19 +123,19 @@ public class MainActivity extends Activity {
         hero.setBackground(heroBg);
         LinearLayout top = BridgeUi.row(this);
         // Width 0 with weight 1 lets the label take the leftover width and pushes the status pill
-        // to the right edge. -2 is WRAP_CONTENT.
-        top.addView(BridgeUi.label(this, "YOUR EST900"), new LinearLayout.LayoutParams(0, -2, 1));
+        // to the right edge.
+        top.addView(BridgeUi.label(this, "YOUR EST900"), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView status = BridgeUi.pill(this, "", BridgeUi.ICE); top.addView(status); hero.addView(top);
 
         BridgeUi.Pager feature = new BridgeUi.Pager(this);
-        // -1 is MATCH_PARENT. The pager gets full width and a fixed 240dp height.
-        hero.addView(feature, new LinearLayout.LayoutParams(-1, BridgeUi.dp(this, 240)));
+        // The pager gets full width and a fixed 240dp height.
+        hero.addView(feature, new LinearLayout.LayoutParams(MATCH_PARENT, BridgeUi.dp(this, 240)));
         TextView heroTitle = BridgeUi.text(this, "", 27, BridgeUi.TEXT, true); hero.addView(heroTitle);
         BridgeUi.space(hero, 8);
         TextView heroText = BridgeUi.text(this, "", 13, BridgeUi.MUTED, false); hero.addView(heroText);
         BridgeUi.space(hero, 20);
         TextView heroAction = BridgeUi.button(this, "", true, () -> select(1));
-        hero.addView(heroAction, new LinearLayout.LayoutParams(-1, -2));
+        hero.addView(heroAction, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // A Bluetooth link takes precedence over ESTnet in every text below. pagerLastSeen is
         // compared in seconds. If it was 1000, the pager still counts at now=1075 and stops
         // counting at now=1076.
@@ -161,7 +164,7 @@ public class MainActivity extends Activity {
             heroAction.setText(connected ? "Manage connection"
                     : selectedAddress == null ? "Connect a pager" : "Manage your pager");
         });
-        body.addView(hero, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout link = BridgeUi.row(this); BridgeUi.pad(link, 4, 17);
         link.addView(new BridgeUi.Icon(this, "bluetooth", BridgeUi.ICE),
@@ -264,7 +267,7 @@ public class MainActivity extends Activity {
         TextView title = BridgeUi.text(this, "Connection status", 16, BridgeUi.TEXT, true);
         TextView detail = BridgeUi.text(this, "", 13, BridgeUi.MUTED, false);
         statusText.addView(title); BridgeUi.space(statusText, 6); statusText.addView(detail);
-        top.addView(statusText, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(statusText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         status.addView(top);
         bindings.add(() -> {
             // With ESTnet enabled its summary replaces the Bluetooth status title, even while
@@ -343,7 +346,7 @@ public class MainActivity extends Activity {
         copy.addView(BridgeUi.text(this, "Automatic connection", 15, BridgeUi.TEXT, true));
         BridgeUi.space(copy, 6);
         copy.addView(BridgeUi.text(this, "Reconnect when your pager returns.", 12, BridgeUi.MUTED, false));
-        automatic.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        automatic.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Switch toggle = new Switch(this);
         toggle.setContentDescription("Automatic connection");
         toggle.setChecked(AutoConnection.enabled(this));
@@ -484,7 +487,7 @@ public class MainActivity extends Activity {
         LinearLayout text = BridgeUi.column(this);
         text.addView(BridgeUi.text(this, title, 15, BridgeUi.TEXT, true)); BridgeUi.space(text, 6);
         text.addView(BridgeUi.text(this, detail, 12, BridgeUi.MUTED, false));
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Switch toggle = new Switch(this); toggle.setContentDescription(title);
         toggle.setChecked(ReadSync.preferences(this).getBoolean(key, true));
         toggle.setThumbTintList(ColorStateList.valueOf(BridgeUi.ICE));
