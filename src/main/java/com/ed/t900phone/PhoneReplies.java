@@ -42,7 +42,7 @@ final class PhoneReplies {
             return failed("Group replies cannot use individual SMS fallback");
         if (smsReply && !store.has(messageId, token)) return failed("The original SMS recipient is no longer saved");
         if (!smsReply && (groupReply || local || !savedFallback) && !activeAction)
-            return failed(!groupReply && !local ? "Reply failed; SMS fallback recipient messageId is unavailable"
+            return failed(!groupReply && !local ? "Reply failed; SMS fallback recipient number is unavailable"
                     : "Reply Unavailable");
         // Mark the attempt before handing it off so it is never sent twice.
         if (!prefs.edit().putBoolean(key, false).commit()) return failed("Could not save the reply request");
